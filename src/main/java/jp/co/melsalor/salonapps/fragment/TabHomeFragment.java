@@ -294,6 +294,9 @@ public class TabHomeFragment extends BaseFragment {
     view.findViewById(R.id.function_3).setOnClickListener(listener);
     view.findViewById(R.id.function_4).setOnClickListener(listener);
     view.findViewById(R.id.function_5).setOnClickListener(listener);
+    for (int i = 6; i <= count; i++) {
+      view.findViewById(resources.getIdentifier("function_" + i, "id", mActivity.getPackageName())).setOnClickListener(listener);
+    }
     return view;
   }
 

@@ -1,0 +1,230 @@
+package jp.co.melsalor.salonapps.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+
+/** ヘアカタログ (hair/getListNew の data: Mens[], Ladies[], favorite) */
+public class HairCatalog {
+
+    private List<Category> mens;
+    private List<Category> ladies;
+    private Category favorite;
+
+    public List<Category> getMens() { return mens; }
+
+    public void setMens(List<Category> mens) { this.mens = mens; }
+
+    public List<Category> getLadies() { return ladies; }
+
+    public void setLadies(List<Category> ladies) { this.ladies = ladies; }
+
+    public Category getFavorite() { return favorite; }
+
+    public void setFavorite(Category favorite) { this.favorite = favorite; }
+
+    /** カテゴリ (お気に入り・タグ検索の結果も同じ形で hairs だけを使う) */
+    public static class Category implements Parcelable {
+
+        public static final Creator<Category> CREATOR = new Creator<Category>() {
+            @Override
+            public Category createFromParcel(Parcel in) { return new Category(in); }
+
+            @Override
+            public Category[] newArray(int size) { return new Category[size]; }
+        };
+
+        private CategoryInfo category;
+        private List<Hair> new_style;
+        private List<Hair> hairs;
+
+        public Category() {
+        }
+
+        protected Category(Parcel in) {
+            category = in.readParcelable(CategoryInfo.class.getClassLoader());
+            new_style = in.createTypedArrayList(Hair.CREATOR);
+            hairs = in.createTypedArrayList(Hair.CREATOR);
+        }
+
+        public CategoryInfo getCategory() { return category; }
+
+        public List<Hair> getNew_style() { return new_style; }
+
+        public List<Hair> getHairs() { return hairs; }
+
+        @Override
+        public int describeContents() { return 0; }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeParcelable(category, flags);
+            dest.writeTypedList(new_style);
+            dest.writeTypedList(hairs);
+        }
+    }
+
+    /** カテゴリの見出し (画像はパス) */
+    public static class CategoryInfo implements Parcelable {
+
+        public static final Creator<CategoryInfo> CREATOR = new Creator<CategoryInfo>() {
+            @Override
+            public CategoryInfo createFromParcel(Parcel in) { return new CategoryInfo(in); }
+
+            @Override
+            public CategoryInfo[] newArray(int size) { return new CategoryInfo[size]; }
+        };
+
+        private String image;
+        private String title;
+        private String title_Furigana;
+        private String header_image;
+
+        public CategoryInfo() {
+        }
+
+        protected CategoryInfo(Parcel in) {
+            image = in.readString();
+            title = in.readString();
+            title_Furigana = in.readString();
+            header_image = in.readString();
+        }
+
+        public String getImage() { return image; }
+
+        public String getTitle() { return title; }
+
+        public String getTitle_Furigana() { return title_Furigana; }
+
+        public String getHeader_image() { return header_image; }
+
+        @Override
+        public int describeContents() { return 0; }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(image);
+            dest.writeString(title);
+            dest.writeString(title_Furigana);
+            dest.writeString(header_image);
+        }
+    }
+
+    /** ヘアスタイル1件 (hair/getDetail の data)。like 1 はお気に入り登録済み */
+    public static class Hair implements Parcelable {
+
+        public static final Creator<Hair> CREATOR = new Creator<Hair>() {
+            @Override
+            public Hair createFromParcel(Parcel in) { return new Hair(in); }
+
+            @Override
+            public Hair[] newArray(int size) { return new Hair[size]; }
+        };
+
+        private int id;
+        private String image;
+        private String title;
+        private String e_title;
+        private String stylist;
+        private String post;
+        private String stylist_image;
+        private int stylist_id;
+        private int like;
+        private int like_count;
+        private List<Tag> tag;
+
+        public Hair() {
+        }
+
+        protected Hair(Parcel in) {
+            id = in.readInt();
+            image = in.readString();
+            title = in.readString();
+            e_title = in.readString();
+            stylist = in.readString();
+            post = in.readString();
+            stylist_image = in.readString();
+            stylist_id = in.readInt();
+            like = in.readInt();
+            like_count = in.readInt();
+            tag = in.createTypedArrayList(Tag.CREATOR);
+        }
+
+        public int getId() { return id; }
+
+        public String getImage() { return image; }
+
+        public String getTitle() { return title; }
+
+        public String getE_title() { return e_title; }
+
+        public String getStylist() { return stylist; }
+
+        public String getPost() { return post; }
+
+        public String getStylist_image() { return stylist_image; }
+
+        public int getStylist_id() { return stylist_id; }
+
+        public int getLike() { return like; }
+
+        public int getLike_count() { return like_count; }
+
+        public List<Tag> getTag() { return tag; }
+
+        @Override
+        public int describeContents() { return 0; }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeInt(id);
+            dest.writeString(image);
+            dest.writeString(title);
+            dest.writeString(e_title);
+            dest.writeString(stylist);
+            dest.writeString(post);
+            dest.writeString(stylist_image);
+            dest.writeInt(stylist_id);
+            dest.writeInt(like);
+            dest.writeInt(like_count);
+            dest.writeTypedList(tag);
+        }
+    }
+
+    /** タグ */
+    public static class Tag implements Parcelable {
+
+        public static final Creator<Tag> CREATOR = new Creator<Tag>() {
+            @Override
+            public Tag createFromParcel(Parcel in) { return new Tag(in); }
+
+            @Override
+            public Tag[] newArray(int size) { return new Tag[size]; }
+        };
+
+        private int id;
+        private String title;
+
+        public Tag() {
+        }
+
+        protected Tag(Parcel in) {
+            id = in.readInt();
+            title = in.readString();
+        }
+
+        public int getId() { return id; }
+
+        public String getTitle() { return title; }
+
+        @Override
+        public int describeContents() { return 0; }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeInt(id);
+            dest.writeString(title);
+        }
+    }
+}
