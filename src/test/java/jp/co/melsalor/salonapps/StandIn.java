@@ -34,7 +34,11 @@ public final class StandIn {
     /** Starts the stand-in once, points salonapps.server at it and gives this device an ANDROID_ID. */
     public static SalonServer start(String deviceId) {
         if (server == null) {
-            server = SalonServer.start(0);
+            try {
+                server = SalonServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
         }
         System.setProperty("salonapps.server", "http://127.0.0.1:" + server.port());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);

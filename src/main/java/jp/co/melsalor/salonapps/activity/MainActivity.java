@@ -97,11 +97,12 @@ public class MainActivity extends BaseActivity {
 
     /**
      * タブを切り替える。各タブは onResume で現在のコンテンツ種別が自分のときだけ読み込むので、
-     * 種別を変えてからページを作り直す (TabFragmentPagerAdapter.getItemPosition は POSITION_NONE)。
+     * ページを移してから種別を変え、ページを作り直す (TabFragmentPagerAdapter.getItemPosition は
+     * POSITION_NONE)。移る途中で作られたページは古い種別で再開するので読み込まない。
      */
     public void changeTab(int position) {
-        mContentType = TAB_CODES[position];
         mViewPager.setCurrentItem(position, false);
+        mContentType = TAB_CODES[position];
         mAdapter.notifyDataSetChanged();
         for (int i = 0; i < TAB_BUTTONS.length; i++) {
             findViewById(TAB_BUTTONS[i]).setAlpha(i == position ? 1f : 0.5f);
