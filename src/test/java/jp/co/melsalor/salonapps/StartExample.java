@@ -1,10 +1,16 @@
 package jp.co.melsalor.salonapps;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.melsalor.salonapps.activity.MainActivity;
+import jp.co.melsalor.salonapps.adapter.TabFragmentPagerAdapter;
 
 /**
  * The README's start: with salonapps.server pointing at the running stand-in, the host launches the
@@ -23,10 +29,16 @@ public class StartExample {
         android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "example-device");
         MainActivity main = StandIn.launchMain();
-        StandIn.waitFor(() -> !main.isFinishing() && StandIn.texts(main.getWindow().getDecorView()).size() > 3);
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        View page = ((TabFragmentPagerAdapter) pager.getAdapter()).findFragmentByPosition(pager, pager.getCurrentItem()).getView();
+        StandIn.waitFor(() -> page.findViewById(R.id.newsBase).getVisibility() == View.VISIBLE && !main.isShowningDialog());
         System.out.println("== MainActivity shows (salonapps.server=" + server + "):");
-        for (String text : StandIn.texts(main.getWindow().getDecorView())) {
-            System.out.println(text);
+        ViewGroup root = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            // of the tab pages, only the one shown
+            for (String text : StandIn.texts(root.getChildAt(i) == pager ? page : root.getChildAt(i))) {
+                System.out.println(text);
+            }
         }
     }
 }
