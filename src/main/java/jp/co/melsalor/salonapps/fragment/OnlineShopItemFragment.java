@@ -61,7 +61,7 @@ public class OnlineShopItemFragment extends BaseFragment {
         ((FunctionActivity) mActivity).mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                mSwitch = mItem.getIsLiked() == 1 ? OnlineShopService.FavoriteType.DEL : OnlineShopService.FavoriteType.SET;
+                mSwitch = mItem.getLike() == 1 ? OnlineShopService.FavoriteType.DEL : OnlineShopService.FavoriteType.SET;
                 new DataHelper(mActivity, loadCallBack).execute();
                 return true;
             }
@@ -108,7 +108,7 @@ public class OnlineShopItemFragment extends BaseFragment {
         ((TextView) mView.findViewById(R.id.itemDetail)).setText(mItem.getDetail());
         Picasso.with(mActivity).load(mItem.getImage()).into((ImageView) mView.findViewById(R.id.itemImage));
         MenuItem favorite = ((FunctionActivity) mActivity).menu.getItem(0);
-        favorite.setIcon(mItem.getIsLiked() == 1 ? R.drawable.icon_favorite_on : R.drawable.icon_favorite_gray);
+        favorite.setIcon(mItem.getLike() == 1 ? R.drawable.icon_favorite_on : R.drawable.icon_favorite_gray);
         favorite.setVisible(true);
     }
 }

@@ -71,6 +71,8 @@ public class PointFragment extends BaseFragment {
             // lookup failed.
             long companyCd = getCompanyCodeEc();
             if (companyCd < 0) {
+                // An earlier attempt's message would make end() look for the login form, now replaced.
+                errMes = "";
                 PointCompanyCdErrorFragment fragment = PointCompanyCdErrorFragment.newInstance();
                 ((FunctionActivity)mActivity).addFragment(fragment);
                 return ;
