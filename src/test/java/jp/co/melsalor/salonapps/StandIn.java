@@ -9,18 +9,29 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.co.melsalor.salonapps.activity.MainActivity;
 import jp.co.melsalor.salonapps.activity.SplashActivity;
+import jp.co.melsalor.salonapps.adapter.TabFragmentPagerAdapter;
+import jp.co.melsalor.salonapps.common.HttpHelper;
+import okhttp3.FormBody;
 import salonserver.SalonServer;
 
 /** The tests' one helper: the server stand-in in-process, the setting pointed at it, and the host's part. */
@@ -43,6 +54,26 @@ public final class StandIn {
         System.setProperty("salonapps.server", "http://127.0.0.1:" + server.port());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         return server;
+    }
+
+    /** A second stand-in whose salon asks unregistered members to register (question_display 1). */
+    public static SalonServer asking;
+
+    /** Like start, but points salonapps.server at the asking stand-in, so launch() leads to InitialActivity. */
+    public static SalonServer startAsking(String deviceId) {
+        start(deviceId);
+        if (asking == null) {
+            try {
+                File data = File.createTempFile("salon-data", ".json");
+                String text = new String(Files.readAllBytes(new File("stubs/server/salon-data.json").toPath()), StandardCharsets.UTF_8);
+                Files.write(data.toPath(), text.replace("\"question_display\": 0", "\"question_display\": 1").getBytes(StandardCharsets.UTF_8));
+                asking = SalonServer.start(0, data);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        System.setProperty("salonapps.server", "http://127.0.0.1:" + asking.port());
+        return asking;
     }
 
     /** Runs the main looper until the condition holds; background calls and timers run meanwhile. */
@@ -75,6 +106,28 @@ public final class StandIn {
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
+    /** The view of MainActivity's tab page at position (0 home, 1 coupon, 2 menu, 3 access, 4 settings). */
+    public static View tab(MainActivity main, int position) {
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        return ((TabFragmentPagerAdapter) pager.getAdapter()).findFragmentByPosition(pager, position).getView();
+    }
+
+    /** The home tab's view once its load (top info, images, badges) has ended. */
+    public static View home(MainActivity main) {
+        View page = tab(main, 0);
+        waitFor(() -> page.findViewById(R.id.newsBase).getVisibility() == View.VISIBLE && !main.isShowningDialog());
+        return page;
+    }
+
+    /** Posts a backend call for a device straight to the stand-in (what another device or an earlier visit did); returns the answer. */
+    public static JSONObject post(String call, String deviceId, String... fieldsAndValues) throws JSONException {
+        FormBody.Builder form = new FormBody.Builder().add("device_id", deviceId);
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            form.add(fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        return new JSONObject(HttpHelper.getData("http://api.example/index.php/services/" + call, form));
+    }
+
     /** The activity that the given one started last, created and shown. */
     public static <T extends Activity> T open(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -102,5 +155,16 @@ public final class StandIn {
     public static List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? new ArrayList<>() : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Waits for the input dialog (EditTextDialog), types the text and confirms; returns the texts the dialog showed. */
+    public static List<String> enterText(String text) {
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.dialogEditText) != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialogEditText).getVisibility() == View.VISIBLE);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> shown = dialogTexts();
+        ((EditText) dialog.findViewById(R.id.dialogEditText)).setText(text);
+        dialog.findViewById(R.id.dialogPositive).performClick();
+        return shown;
     }
 }

@@ -107,14 +107,14 @@ public class ChangeMobileActivity extends BaseActivity {
 
         @Override
         public void doWork() {
-            Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             FormBody.Builder requestBody = new FormBody.Builder();
             requestBody.add("method", "post");
-            requestBody.add("method", "post");
-            requestBody.add("method", "post");
-            requestBody.add("method", "post");
-            requestBody.add("method", "post");
-            requestBody.add("method", "post");
+            requestBody.add("format", "json");
+            requestBody.add("app_id", getResources().getString(R.string.app_id));
+            requestBody.add("device_id", deviceId);
+            requestBody.add("transfer_code", inputTransferCode);
+            requestBody.add("member_no", inputUserCode);
 
             Log.d("request", "SET_TRANSFER_DEVICE" + " : " + requestBody.toString());
             final String result = HttpHelper.getData("https://salon.example/index.php/services/device/setTransferDeviceNew", requestBody);

@@ -90,6 +90,8 @@ public class SettingUserInfoAdapter extends BaseAdapter implements View.OnClickL
         // The tag travels with the content view to onClick, which branches on the field key and
         // uses the title for the dialog.
         tag[0] = field.getField();
+        // a recycled row may have been hidden for a field of the else branch below
+        view.setVisibility(View.VISIBLE);
 
         if ("name1".equals(field.getField())) {
             tag[1] = mContext.getString(R.string.fragment_setting_field_1);

@@ -147,6 +147,7 @@ public class ListNewsFragment extends BaseFragment {
 
         @Override
         public void doWork() {
+            newsList = null;
             String deviceID = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             FormBody.Builder builder = new FormBody.Builder();
@@ -163,7 +164,7 @@ public class ListNewsFragment extends BaseFragment {
             String result = HttpHelper.getData("https://salonapi.example/index.php/services/message/getListMessage", builder);
             Log.d("response", "GET_LIST_MESSAGE : " + result);
 
-            // A null response leaves newsList unchanged, and end() reports null as a timeout.
+            // A null response leaves newsList null, and end() reports null as a timeout.
             if (result == null) return;
 
             try {

@@ -195,8 +195,8 @@ public class TabSettingFragment extends OnMainFragment implements CompoundButton
                         }).setPositiveButton("はい", new YesNoDialog.OnClickListener() {
                             @Override
                             public void onClick() {
-                                // The result arrives in onApiResult. The confirmation dialog stays
-                                // open until then.
+                                // The button has closed the confirmation dialog; the result
+                                // arrives in onApiResult.
                                 new DeleteMemberTask(getBaseActivity()).startTask();
                             }
                         });
@@ -247,8 +247,7 @@ public class TabSettingFragment extends OnMainFragment implements CompoundButton
                 new OkDialog(getBaseActivity()).setContent("退会処理に失敗しました").setTitleVisibility(false).setButton("OK", new OkDialog.OnClickListener() {
                     @Override
                     public void onClick() {
-                        // This dialog is the YesNoDialog field. Closing it lets the user choose
-                        // again.
+                        // This dialog is the YesNoDialog field, already closed by its button.
                         dialog.dismiss();
                     }
                 }).show();
