@@ -112,7 +112,6 @@ public class AccessTest {
         StandIn.start("access-offline");
         System.setProperty("salonapps.server", "http://127.0.0.1:" + gone.port());
         MainActivity main = StandIn.launchMain();
-        StandIn.waitFor(() -> !main.isShowningDialog());
         gone.stop();
         main.findViewById(R.id.tabAccess).performClick();
         StandIn.waitFor(() -> StandIn.dialogTexts().contains(main.getString(R.string.network_timeout)));

@@ -32,17 +32,10 @@ import jp.co.melsalor.salonapps.model.ShopStaff;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 
-    /** Launches the app and waits for the home tab's load (its progress dialog blocks taps). */
-    private static MainActivity launchMain() {
-        MainActivity main = StandIn.launchMain();
-        StandIn.waitFor(() -> !main.isShowningDialog());
-        return main;
-    }
-
     /** Launches the app and taps home's function_N button (selected_functions: 4 hair catalogue, 5 staff, 6 movies). */
     private static FunctionActivity open(String deviceId, int button) {
         StandIn.start(deviceId);
-        MainActivity main = launchMain();
+        MainActivity main = StandIn.launchMain();
         main.findViewById(main.getResources().getIdentifier("function_" + button, "id", main.getPackageName())).performClick();
         return StandIn.open(main, FunctionActivity.class);
     }
@@ -166,7 +159,7 @@ public class CatalogueTest {
     @Test
     public void catalogueWithoutAnswerShowsNoDataAndTheTimeout() {
         StandIn.start("cat-down");
-        MainActivity main = launchMain();
+        MainActivity main = StandIn.launchMain();
         main.findViewById(R.id.function_4).performClick();
         System.setProperty("salonapps.server", "http://127.0.0.1:1");
         View catalogue = top(StandIn.open(main, FunctionActivity.class)).getView();

@@ -37,13 +37,6 @@ import salonserver.SalonServer;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
-    /** Launches the app and waits for the home tab's load (its progress dialog blocks taps). */
-    private static MainActivity launchMain() {
-        MainActivity main = StandIn.launchMain();
-        StandIn.waitFor(() -> !main.isShowningDialog());
-        return main;
-    }
-
     /** Opens the menu tab and waits for its shops. */
     private static Spinner menuTab(MainActivity main) {
         main.findViewById(R.id.tabMenu).performClick();
@@ -81,7 +74,7 @@ public class MenuTest {
         // the member registered with the second shop
         HttpHelper.getData("https://api.example/index.php/services/member/setMemberInfo", new FormBody.Builder()
                 .add("app_id", "1").add("device_id", "menu-tab").add("name1", "山田").add("name2", "太郎").add("gender", "1").add("shop", "2"));
-        MainActivity main = launchMain();
+        MainActivity main = StandIn.launchMain();
         Spinner spinner = menuTab(main);
         ListView list = main.findViewById(R.id.listView);
         assertEquals(2, spinner.getCount());
@@ -97,7 +90,7 @@ public class MenuTest {
     @Test
     public void categoryTapShowsItsMenus() {
         StandIn.start("menu-category");
-        MainActivity main = launchMain();
+        MainActivity main = StandIn.launchMain();
         menuTab(main);
         ListView list = main.findViewById(R.id.listView);
         list.performItemClick(null, 1, 1);
@@ -112,14 +105,14 @@ public class MenuTest {
         StandIn.start("menu-shops");
         SalonServer one = shops(1, true);
         try {
-            Spinner spinner = menuTab(launchMain());
+            Spinner spinner = menuTab(StandIn.launchMain());
             assertFalse(spinner.isEnabled());
         } finally {
             one.stop();
         }
         SalonServer none = shops(0, true);
         try {
-            MainActivity main = launchMain();
+            MainActivity main = StandIn.launchMain();
             menuTab(main);
             assertEquals(View.VISIBLE, main.findViewById(R.id.menu_no_data).getVisibility());
         } finally {
@@ -130,7 +123,7 @@ public class MenuTest {
     @Test
     public void menuTabWithoutAnswerShowsTheTimeout() {
         StandIn.start("menu-down");
-        MainActivity main = launchMain();
+        MainActivity main = StandIn.launchMain();
         System.setProperty("salonapps.server", "http://127.0.0.1:1");
         main.findViewById(R.id.tabMenu).performClick();
         String timeout = main.getString(R.string.network_timeout);
@@ -141,7 +134,7 @@ public class MenuTest {
     @Test
     public void recommendedMenusListAndOpenTheTappedOne() {
         StandIn.start("menu-recommend");
-        MainActivity main = launchMain();
+        MainActivity main = StandIn.launchMain();
         main.findViewById(R.id.recommendMenuMore).performClick();
         FunctionActivity screen = StandIn.open(main, FunctionActivity.class);
         ListView list = screen.findViewById(R.id.listView);
@@ -155,7 +148,7 @@ public class MenuTest {
     @Test
     public void recommendedMenuLikeTogglesAndShareWithoutLineFails() throws Exception {
         SalonServer server = StandIn.start("menu-like");
-        MainActivity main = launchMain();
+        MainActivity main = StandIn.launchMain();
         ListView home = main.findViewById(R.id.recommendMenuList);
         home.performItemClick(null, 0, 0);
         FunctionActivity screen = StandIn.open(main, FunctionActivity.class);
@@ -178,7 +171,7 @@ public class MenuTest {
     @Test
     public void severalReservationLinksListAndOpenTheTappedOne() {
         StandIn.start("menu-reserve");
-        MainActivity main = launchMain();
+        MainActivity main = StandIn.launchMain();
         main.findViewById(R.id.function_2).performClick();
         FunctionActivity screen = StandIn.open(main, FunctionActivity.class);
         ListView list = screen.findViewById(R.id.shopList);
@@ -195,7 +188,7 @@ public class MenuTest {
         StandIn.start("menu-reserve-one");
         SalonServer one = shops(1, true);
         try {
-            MainActivity main = launchMain();
+            MainActivity main = StandIn.launchMain();
             main.findViewById(R.id.function_2).performClick();
             FunctionActivity screen = StandIn.open(main, FunctionActivity.class);
             StandIn.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
@@ -205,7 +198,7 @@ public class MenuTest {
         }
         SalonServer off = shops(2, false);
         try {
-            MainActivity main = launchMain();
+            MainActivity main = StandIn.launchMain();
             main.findViewById(R.id.function_2).performClick();
             FunctionActivity screen = StandIn.open(main, FunctionActivity.class);
             TextView text = screen.findViewById(R.id.non_text);

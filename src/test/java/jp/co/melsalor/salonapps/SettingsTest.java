@@ -42,7 +42,6 @@ public class SettingsTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("pref_misepuri", Context.MODE_PRIVATE).edit()
                 .putBoolean("news_notification", true).putBoolean("coupon_notification", true).commit();
         MainActivity main = StandIn.launchMain();
-        StandIn.waitFor(() -> !main.isShowningDialog()); // the home tab has loaded
         main.changeTab(4);
         reload(main, () -> { });
         return main;

@@ -19,10 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import jp.co.melsalor.salonapps.activity.InitialActivity;
 import jp.co.melsalor.salonapps.activity.MainActivity;
 import jp.co.melsalor.salonapps.activity.SplashActivity;
@@ -50,18 +46,9 @@ public class SplashTest {
     }
 
     @Test
-    public void askingServerOpensTheInitialScreen() throws Exception {
-        File data = File.createTempFile("salon-data", ".json");
-        String text = new String(Files.readAllBytes(new File("stubs/server/salon-data.json").toPath()), StandardCharsets.UTF_8);
-        Files.write(data.toPath(), text.replace("\"question_display\": 0", "\"question_display\": 1").getBytes(StandardCharsets.UTF_8));
-        SalonServer asking = SalonServer.start(0, data);
-        try {
-            StandIn.start("splash-asked");
-            System.setProperty("salonapps.server", "http://127.0.0.1:" + asking.port());
-            assertEquals(InitialActivity.class.getName(), StandIn.launch().getComponent().getClassName());
-        } finally {
-            asking.stop();
-        }
+    public void askingServerOpensTheInitialScreen() {
+        StandIn.startAsking("splash-asked");
+        assertEquals(InitialActivity.class.getName(), StandIn.launch().getComponent().getClassName());
     }
 
     @Test

@@ -28,7 +28,6 @@ public class StampTest {
     private static FunctionActivity stampCard(String device) {
         StandIn.start(device);
         MainActivity main = StandIn.launchMain();
-        StandIn.waitFor(() -> !main.isShowningDialog());
         main.findViewById(R.id.function_3).performClick();
         FunctionActivity card = StandIn.open(main, FunctionActivity.class);
         StandIn.waitFor(() -> !card.isShowningDialog());

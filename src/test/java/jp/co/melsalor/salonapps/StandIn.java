@@ -100,10 +100,12 @@ public final class StandIn {
         return shadowOf(splash).getNextStartedActivity();
     }
 
-    /** Launches the app and opens the MainActivity that Splash starts. */
+    /** Launches the app, opens the MainActivity that Splash starts and waits for the home's load (its progress dialog blocks taps). */
     public static MainActivity launchMain() {
         Intent next = launch();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitFor(() -> !main.isShowningDialog());
+        return main;
     }
 
     /** The view of MainActivity's tab page at position (0 home, 1 coupon, 2 menu, 3 access, 4 settings). */

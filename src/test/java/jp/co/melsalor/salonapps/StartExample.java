@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.melsalor.salonapps.activity.MainActivity;
-import jp.co.melsalor.salonapps.adapter.TabFragmentPagerAdapter;
 
 /**
  * The README's start: with salonapps.server pointing at the running stand-in, the host launches the
@@ -26,12 +25,12 @@ public class StartExample {
         if (server == null) {
             throw new IllegalStateException("start the stand-in and pass -Dsalonapps.server=http://127.0.0.1:PORT");
         }
+        // the device's id, as a phone has one
         android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "example-device");
         MainActivity main = StandIn.launchMain();
         ViewPager pager = main.findViewById(R.id.viewPager);
-        View page = ((TabFragmentPagerAdapter) pager.getAdapter()).findFragmentByPosition(pager, pager.getCurrentItem()).getView();
-        StandIn.waitFor(() -> page.findViewById(R.id.newsBase).getVisibility() == View.VISIBLE && !main.isShowningDialog());
+        View page = StandIn.home(main);
         System.out.println("== MainActivity shows (salonapps.server=" + server + "):");
         ViewGroup root = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < root.getChildCount(); i++) {

@@ -41,7 +41,6 @@ public class TransferTest {
     private static FunctionActivity openFromSettings(String device, int entry) {
         StandIn.start(device);
         MainActivity main = StandIn.launchMain();
-        StandIn.waitFor(() -> !main.isShowningDialog()); // the home tab has loaded
         main.changeTab(4);
         main.findViewById(entry).performClick();
         return StandIn.open(main, FunctionActivity.class);
