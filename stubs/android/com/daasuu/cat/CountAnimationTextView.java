@@ -24,10 +24,6 @@ public class CountAnimationTextView extends AppCompatTextView {
     private final ValueAnimator mAnimator = new ValueAnimator();
     private CountAnimationListener mListener;
 
-    public CountAnimationTextView(Context context) {
-        this(context, null);
-    }
-
     public CountAnimationTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mAnimator.addUpdateListener(animation -> setText(String.valueOf(animation.getAnimatedValue())));

@@ -6,7 +6,7 @@ package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
 
-    enum PlayerStyle { DEFAULT, MINIMAL, CHROMELESS }
+    enum PlayerStyle { DEFAULT }
 
     interface Provider {
         void initialize(String developerKey, OnInitializedListener listener);

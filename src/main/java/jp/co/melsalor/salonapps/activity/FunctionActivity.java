@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.Menu;
-import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -62,12 +61,7 @@ public class FunctionActivity extends BaseActivity {
         mNestedScrollView = findViewById(R.id.nestedScrollView);
         mToolbar = findViewById(R.id.toolbar);
         mToolbar.setNavigationIcon(R.drawable.back_arrow);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                popBackStack();
-            }
-        });
+        mToolbar.setNavigationOnClickListener(v -> popBackStack());
         mToolbar.inflateMenu(R.menu.menu_function);
         menu = mToolbar.getMenu();
         Fragment fragment = createFragment(getIntent().getStringExtra(ARG_FUNCTION), getIntent().getParcelableExtra(ARG_DATA));

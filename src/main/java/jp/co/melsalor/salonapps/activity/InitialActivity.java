@@ -2,7 +2,6 @@ package jp.co.melsalor.salonapps.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 
 import jp.co.melsalor.salonapps.R;
 
@@ -16,27 +15,16 @@ public class InitialActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_initial);
 
-        findViewById(R.id.registerButton).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // 登録画面からは戻れない (オフライン時はこの画面を開き直す)
-                startActivity(new Intent(InitialActivity.this, UserRegistrationActivity.class).putExtra("back", false));
-                finish();
-            }
+        findViewById(R.id.registerButton).setOnClickListener(v -> {
+            // 登録画面からは戻れない (オフライン時はこの画面を開き直す)
+            startActivity(new Intent(this, UserRegistrationActivity.class).putExtra("back", false));
+            finish();
         });
-        findViewById(R.id.takeOverButton).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // 引継ぎ画面の戻るでこの画面に戻る
-                startActivity(new Intent(InitialActivity.this, ChangeMobileActivity.class));
-            }
-        });
-        findViewById(R.id.startButton).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(InitialActivity.this, MainActivity.class));
-                finish();
-            }
+        // 引継ぎ画面の戻るでこの画面に戻る
+        findViewById(R.id.takeOverButton).setOnClickListener(v -> startActivity(new Intent(this, ChangeMobileActivity.class)));
+        findViewById(R.id.startButton).setOnClickListener(v -> {
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
         });
     }
 

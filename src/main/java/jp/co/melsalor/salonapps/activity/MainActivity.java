@@ -22,8 +22,6 @@ import jp.co.melsalor.salonapps.fragment.OnMainFragment;
  */
 public class MainActivity extends BaseActivity {
 
-    /** タブ位置ごとのコンテンツ種別 (Common.getTabIndex の逆) */
-    private static final String[] TAB_CODES = {"1", "3", "4", "5", "6"};
     private static final int[] TAB_BUTTONS = {R.id.tabHome, R.id.tabCoupon, R.id.tabMenu, R.id.tabAccess, R.id.tabSetting};
 
     private ViewPager mViewPager;
@@ -53,12 +51,9 @@ public class MainActivity extends BaseActivity {
         mViewPager.setAdapter(mAdapter);
         for (int i = 0; i < TAB_BUTTONS.length; i++) {
             final int position = i;
-            findViewById(TAB_BUTTONS[i]).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    mTabSelected = true;
-                    changeTab(position);
-                }
+            findViewById(TAB_BUTTONS[i]).setOnClickListener(v -> {
+                mTabSelected = true;
+                changeTab(position);
             });
         }
         changeTab(0);
@@ -102,7 +97,7 @@ public class MainActivity extends BaseActivity {
      */
     public void changeTab(int position) {
         mViewPager.setCurrentItem(position, false);
-        mContentType = TAB_CODES[position];
+        mContentType = Common.TAB_CODES.get(position);
         mAdapter.notifyDataSetChanged();
         for (int i = 0; i < TAB_BUTTONS.length; i++) {
             findViewById(TAB_BUTTONS[i]).setAlpha(i == position ? 1f : 0.5f);

@@ -17,8 +17,7 @@ import java.util.List;
 import jp.co.melsalor.salonapps.model.Image_Top;
 
 /**
- * Endless slide show of the home screen's top images: page i shows image i % size. The home
- * screen starts at page 500 and moves one page every 4 seconds.
+ * Endless slide show of the home screen's top images: page i shows image i % size.
  */
 public class PhotoSlidePagerAdapter extends FragmentStatePagerAdapter {
 

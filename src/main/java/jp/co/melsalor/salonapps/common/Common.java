@@ -1,5 +1,8 @@
 package jp.co.melsalor.salonapps.common;
 
+import java.util.Arrays;
+import java.util.List;
+
 import jp.co.melsalor.salonapps.model.AppInfo;
 import jp.co.melsalor.salonapps.model.OnlineShop;
 
@@ -11,21 +14,11 @@ public class Common {
     /** ホーム画面で取得したオンラインショップ情報 */
     public static OnlineShop onlineShop;
 
+    /** タブ位置ごとの機能コード (ホーム, クーポン, メニュー, アクセス, 設定) */
+    public static final List<String> TAB_CODES = Arrays.asList("1", "3", "4", "5", "6");
+
     /** 機能コードに対応するタブ位置 (タブでない場合は -1) */
     public static int getTabIndex(String code) {
-        switch (code) {
-            case "1":
-                return 0;
-            case "3":
-                return 1;
-            case "4":
-                return 2;
-            case "5":
-                return 3;
-            case "6":
-                return 4;
-            default:
-                return -1;
-        }
+        return TAB_CODES.indexOf(code);
     }
 }

@@ -16,17 +16,9 @@ public class DataHelper {
     public void execute() {
         callBack.start();
         final Handler handler = new Handler(Looper.getMainLooper());
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                callBack.doWork();
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callBack.end();
-                    }
-                });
-            }
+        new Thread(() -> {
+            callBack.doWork();
+            handler.post(callBack::end);
         }).start();
     }
 }

@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -15,25 +14,20 @@ import okhttp3.Response;
 public class HttpHelper {
 
     /**
-     * システムプロパティ salonapps.server (例 http://127.0.0.1:8080) があれば、
+     * システムプロパティ salonapps.server (例 http://localhost:8080) があれば、
      * 全リクエストのスキーム・ホスト・ポートをそれに置き換える (パスとクエリはそのまま)。
      */
-    private static final Interceptor SERVER_REWRITE = new Interceptor() {
-        @Override
-        public Response intercept(Chain chain) throws IOException {
-            Request request = chain.request();
-            String server = System.getProperty("salonapps.server");
-            if (server == null || server.isEmpty()) {
-                return chain.proceed(request);
-            }
-            HttpUrl base = HttpUrl.parse(server);
-            HttpUrl url = request.url().newBuilder()
-                    .scheme(base.scheme()).host(base.host()).port(base.port()).build();
-            return chain.proceed(request.newBuilder().url(url).build());
+    static final OkHttpClient CLIENT = new OkHttpClient.Builder().addInterceptor(chain -> {
+        Request request = chain.request();
+        String server = System.getProperty("salonapps.server");
+        if (server == null || server.isEmpty()) {
+            return chain.proceed(request);
         }
-    };
-
-    static final OkHttpClient CLIENT = new OkHttpClient.Builder().addInterceptor(SERVER_REWRITE).build();
+        HttpUrl base = HttpUrl.parse(server);
+        HttpUrl url = request.url().newBuilder()
+                .scheme(base.scheme()).host(base.host()).port(base.port()).build();
+        return chain.proceed(request.newBuilder().url(url).build());
+    }).build();
 
     /** フォームをPOSTし、成功時はレスポンス本文、失敗時はnullを返す */
     public static String getData(String url, FormBody.Builder body) {

@@ -11,7 +11,7 @@ import jp.co.melsalor.salonapps.activity.MainActivity;
 import jp.co.melsalor.salonapps.activity.SplashActivity;
 import jp.co.melsalor.salonapps.fragment.OnMainFragment;
 
-/** 画面遷移の単位 (コードは MainActivity のタブコードと重ならない) */
+/** 画面遷移の単位 (HOME のコードはホームタブと同じ "1") */
 public enum Function {
     SPLASH("100", SplashActivity.class),
     MAIN("101", MainActivity.class),

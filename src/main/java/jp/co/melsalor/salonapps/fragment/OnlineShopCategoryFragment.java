@@ -105,12 +105,7 @@ public class OnlineShopCategoryFragment extends BaseFragment {
             ((TextView) row.findViewById(R.id.title)).setText(item.getTitle());
             ((TextView) row.findViewById(R.id.text)).setText(item.getPrice());
             Picasso.with(mActivity).load(item.getImage()).into((ImageView) row.findViewById(R.id.image));
-            row.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    ((FunctionActivity) mActivity).addFragment(OnlineShopItemFragment.newInstance(item.getId()));
-                }
-            });
+            row.setOnClickListener(v -> ((FunctionActivity) mActivity).addFragment(OnlineShopItemFragment.newInstance(item.getId())));
             mSections.addView(row);
         }
     }

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.squareup.picasso.Picasso;
 
 import jp.co.melsalor.salonapps.R;
@@ -58,13 +56,10 @@ public class OnlineShopItemFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         ((FunctionActivity) mActivity).resetBarPosition();
-        ((FunctionActivity) mActivity).mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
-            @Override
-            public boolean onMenuItemClick(MenuItem menuItem) {
-                mSwitch = mItem.getLike() == 1 ? OnlineShopService.FavoriteType.DEL : OnlineShopService.FavoriteType.SET;
-                new DataHelper(mActivity, loadCallBack).execute();
-                return true;
-            }
+        ((FunctionActivity) mActivity).mToolbar.setOnMenuItemClickListener(menuItem -> {
+            mSwitch = mItem.getLike() == 1 ? OnlineShopService.FavoriteType.DEL : OnlineShopService.FavoriteType.SET;
+            new DataHelper(mActivity, loadCallBack).execute();
+            return true;
         });
         new DataHelper(mActivity, loadCallBack).execute();
     }
@@ -97,18 +92,14 @@ public class OnlineShopItemFragment extends BaseFragment {
                 return;
             }
             mItem = loaded;
-            showItem();
+            ((TextView) mView.findViewById(R.id.itemTitle)).setText(mItem.getTitle());
+            ((TextView) mView.findViewById(R.id.itemPrice)).setText(mItem.getPrice());
+            ((TextView) mView.findViewById(R.id.itemOverview)).setText(mItem.getOverview());
+            ((TextView) mView.findViewById(R.id.itemDetail)).setText(mItem.getDetail());
+            Picasso.with(mActivity).load(mItem.getImage()).into((ImageView) mView.findViewById(R.id.itemImage));
+            MenuItem favorite = ((FunctionActivity) mActivity).menu.getItem(0);
+            favorite.setIcon(mItem.getLike() == 1 ? R.drawable.icon_favorite_on : R.drawable.icon_favorite_gray);
+            favorite.setVisible(true);
         }
     };
-
-    private void showItem() {
-        ((TextView) mView.findViewById(R.id.itemTitle)).setText(mItem.getTitle());
-        ((TextView) mView.findViewById(R.id.itemPrice)).setText(mItem.getPrice());
-        ((TextView) mView.findViewById(R.id.itemOverview)).setText(mItem.getOverview());
-        ((TextView) mView.findViewById(R.id.itemDetail)).setText(mItem.getDetail());
-        Picasso.with(mActivity).load(mItem.getImage()).into((ImageView) mView.findViewById(R.id.itemImage));
-        MenuItem favorite = ((FunctionActivity) mActivity).menu.getItem(0);
-        favorite.setIcon(mItem.getLike() == 1 ? R.drawable.icon_favorite_on : R.drawable.icon_favorite_gray);
-        favorite.setVisible(true);
-    }
 }

@@ -20,12 +20,7 @@ public class PointCompanyCdErrorFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_point_company_cd_error, container, false);
-        view.findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ((FunctionActivity) getActivity()).popBackStack();
-            }
-        });
+        view.findViewById(R.id.backButton).setOnClickListener(v -> ((FunctionActivity) getActivity()).popBackStack());
         return view;
     }
 }

@@ -2,11 +2,9 @@ package jp.co.melsalor.salonapps.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -19,9 +17,8 @@ import jp.co.melsalor.salonapps.common.CallBack;
 import jp.co.melsalor.salonapps.common.DataHelper;
 import jp.co.melsalor.salonapps.common.HttpHelper;
 import jp.co.melsalor.salonapps.model.ShopMenu;
+import jp.co.melsalor.salonapps.task.ApiTask;
 import jp.co.melsalor.salonapps.view.OkDialog;
-
-import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,12 +47,8 @@ public class TabAccessFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tab_access, container, false);
         mListView = view.findViewById(R.id.shopList);
-        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ((MainActivity) mActivity).changeActivity("24", shopList.get(position));
-            }
-        });
+        mListView.setOnItemClickListener((parent, row, position, id) ->
+                ((MainActivity) mActivity).changeActivity("24", shopList.get(position)));
         return view;
     }
 
@@ -80,13 +73,8 @@ public class TabAccessFragment extends BaseFragment {
         @Override
         public void doWork() {
             loaded = null;
-            FormBody.Builder formBuild = new FormBody.Builder();
-            formBuild.add("method", "post");
-            formBuild.add("format", "json");
-            formBuild.add("app_id", mActivity.getResources().getString(R.string.app_id));
-            formBuild.add("device_id", Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID));
-            formBuild.add("limit", "10");
-            String strResponse = HttpHelper.getData("https://api.example/index.php/services/menu/getListMenu", formBuild);
+            String strResponse = HttpHelper.getData("https://api.example/index.php/services/menu/getListMenu",
+                    ApiTask.createForm((MainActivity) mActivity).add("limit", "10"));
             if (strResponse == null) {
                 return;
             }

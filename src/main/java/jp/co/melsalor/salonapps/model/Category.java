@@ -41,9 +41,6 @@ public class Category implements Parcelable {
 
     public void setSubTitle(String subTitle) { this.subTitle = subTitle; }
 
-    /** 画像のパス (画像ホストの後ろに付ける) */
-    public String getTopImageUrl() { return topImageUrl; }
-
     public void setTopImageUrl(String topImageUrl) { this.topImageUrl = topImageUrl; }
 
     public String getThumbnailUrl() { return thumbnailUrl; }

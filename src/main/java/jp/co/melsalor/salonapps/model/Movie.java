@@ -88,15 +88,11 @@ public class Movie implements Parcelable {
 
     public void setLike(int like) { this.like = like; }
 
-    public int getLike_count() { return like_count; }
-
     public void setLike_count(int like_count) { this.like_count = like_count; }
 
     public int getIsSns() { return isSns; }
 
     public void setIsSns(int isSns) { this.isSns = isSns; }
-
-    public String getTime() { return time; }
 
     public void setTime(String time) { this.time = time; }
 

@@ -3,12 +3,9 @@ package jp.co.melsalor.salonapps.model;
 /** おすすめ商品 (getTopInfo の recommend_item[]) */
 public class RecommendItem {
 
-    private int id;
     private String title;
     private String image;
     private String price;
-
-    public int getId() { return id; }
 
     public String getTitle() { return title; }
 

@@ -37,10 +37,6 @@ public class PointHistorySearchService {
 
         Log.d("response", resultStr);
 
-        return createModel(resultStr);
-    }
-
-    private PointHistorySearch createModel(String resultStr) {
         try {
             Node returnNode = SoapHelper.findReturnNode(SoapHelper.stringToDOM(resultStr).getFirstChild());
             if (returnNode == null) {

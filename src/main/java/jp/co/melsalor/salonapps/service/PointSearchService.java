@@ -22,10 +22,6 @@ public class PointSearchService {
 
         Log.d("response", resultStr);
 
-        return createModel(resultStr);
-    }
-
-    private PointSearch createModel(String resultStr) {
         try {
             Node returnNode = SoapHelper.findReturnNode(SoapHelper.stringToDOM(resultStr).getFirstChild());
             if (returnNode == null) {

@@ -53,7 +53,7 @@ public abstract class ApiTask {
     }
 
     /** 共通のフォーム項目 (method, format, app_id, device_id) */
-    protected static FormBody.Builder createForm(BaseActivity activity) {
+    public static FormBody.Builder createForm(BaseActivity activity) {
         return new FormBody.Builder()
                 .add("method", "post")
                 .add("format", "json")

@@ -10,7 +10,7 @@ import jp.co.melsalor.salonapps.common.HttpHelper;
 public class DeleteMemberTask extends ApiTask {
 
     private final BaseActivity activity;
-    private boolean success = false;
+    private boolean success;
 
     public DeleteMemberTask(BaseActivity activity) {
         super(activity);
