@@ -1,6 +1,6 @@
 /*
  * Stand-in for the point-card system: the SOAP 1.2 endpoints login, pointSearch, pointHistorySearch and
- * mergeMemberInfo (fields and answers as /work/tools/notes/soap.md and the app's SOAP services give them),
+ * mergeMemberInfo (fields and answers as the app's SOAP services and common.SoapHelper build and read them),
  * computed from the point cards of salon-data.json. Served by SalonServer under its POINT_PATH.
  */
 package salonserver;

@@ -91,7 +91,7 @@ public class AccessTest {
         geo.addDataScheme("geo");
         shadowOf(access.getPackageManager()).addIntentFilterForActivity(maps, geo);
         access.findViewById(R.id.mapButton).performClick();
-        assertTrue(shadowOf(access).getNextStartedActivity().getDataString().startsWith("geo:35.6702,139.7027"));
+        assertEquals("geo:35.6702,139.7027?q=35.6702,139.7027&zoom=15", shadowOf(access).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -97,6 +97,8 @@ public final class StandIn {
 
     /** The host's part of a launch: Splash runs until it starts the next activity, which is returned. */
     public static Intent launch() {
+        // the app-wide list of started activities may still hold an intent from an earlier step
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         return shadowOf(splash).getNextStartedActivity();

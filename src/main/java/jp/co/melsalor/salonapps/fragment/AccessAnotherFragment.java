@@ -206,7 +206,7 @@ public class AccessAnotherFragment extends BaseFragment {
                 Crashlytics.log( "AccessAnotherFragment : buttonMap" );
                 String latitude = currentShop.getLatitude();
                 String longitude = currentShop.getLongitude();
-                Uri uri = Uri.parse( "geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + "?zoom=15" );
+                Uri uri = Uri.parse( "geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + "&zoom=15" );
                 Intent intent = new Intent( Intent.ACTION_VIEW , uri );
                 intent.setPackage( "com.google.android.apps.maps" );
 
