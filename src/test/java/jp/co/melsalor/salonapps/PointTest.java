@@ -1,6 +1,7 @@
 package jp.co.melsalor.salonapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +68,21 @@ public class PointTest {
         StandIn.waitFor(() -> type.isInstance(shown(f)) && !f.isShowningDialog());
     }
 
+    /** The toolbar's back arrow (its navigation button). */
+    static void tapBackArrow(FunctionActivity f) {
+        for (int i = 0; i < f.mToolbar.getChildCount(); i++) {
+            if (f.mToolbar.getChildAt(i) instanceof ImageButton) {
+                f.mToolbar.getChildAt(i).performClick();
+            }
+        }
+        StandIn.waitFor(() -> true);
+    }
+
+    static void pressBackKey(FunctionActivity f) {
+        f.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        StandIn.waitFor(() -> true);
+    }
+
     @Test
     public void loginStoresTheCardAndOpensTheDetail() {
         FunctionActivity f = openPointCard("point-login", 0);
@@ -73,6 +92,10 @@ public class PointTest {
         assertEquals(100000001L, prefs().getLong("cardNb", -1));
         assertEquals(1234L, prefs().getLong("companyCd", -1));
         assertEquals("taro01", prefs().getString("pointLoginId", null));
+
+        // back from the detail leaves the point card (the form under it would open the detail again)
+        tapBackArrow(f);
+        assertTrue(f.isFinishing());
     }
 
     @Test
@@ -113,6 +136,11 @@ public class PointTest {
 
         f.findViewById(R.id.what).performClick();
         waitShown(f, PointAboutFragment.class);
+        pressBackKey(f);
+        waitShown(f, PointDetailFragment.class);
+        assertFalse(f.isFinishing());
+        pressBackKey(f);
+        assertTrue(f.isFinishing());
     }
 
     @Test
@@ -152,6 +180,16 @@ public class PointTest {
         JSONObject card = StandIn.server.pointCard(100000002);
         assertEquals("hanako02", card.getString("emailAd"));
         assertEquals("newpass99", card.getString("password"));
+    }
+
+    @Test
+    public void logoutReturnsToTheLoginForm() {
+        FunctionActivity f = openLoginInfoChange("point-logout");
+        f.findViewById(R.id.logoutBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        waitShown(f, PointFragment.class);
+        assertEquals(-1L, prefs().getLong("cardNb", 0));
+        assertFalse(f.isFinishing());
     }
 
     @Test

@@ -24,6 +24,7 @@ import jp.co.melsalor.salonapps.fragment.ListRecommendMenuFragment;
 import jp.co.melsalor.salonapps.fragment.ListStaffFragment;
 import jp.co.melsalor.salonapps.fragment.NewsDetailFragment;
 import jp.co.melsalor.salonapps.fragment.OnlineShopCategoryFragment;
+import jp.co.melsalor.salonapps.fragment.PointDetailFragment;
 import jp.co.melsalor.salonapps.fragment.PointFragment;
 import jp.co.melsalor.salonapps.fragment.PrivacyFragment;
 import jp.co.melsalor.salonapps.fragment.RecommendMenuDetailFragment;
@@ -138,10 +139,12 @@ public class FunctionActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
     }
 
-    /** 前の画面に戻る。最初の画面なら閉じる */
+    /** 前の画面に戻る。最初の画面なら閉じる。カード保存中のポイント詳細も閉じる (下のログイン画面は詳細をまた開くため) */
     public void popBackStack() {
         FragmentManager manager = getSupportFragmentManager();
-        if (manager.getBackStackEntryCount() > 0) {
+        boolean pointCardStored = manager.findFragmentById(R.id.container) instanceof PointDetailFragment
+                && getSharedPreferences().getLong("cardNb", -1) > 0;
+        if (manager.getBackStackEntryCount() > 0 && !pointCardStored) {
             manager.popBackStack();
         } else {
             super.doBack();
