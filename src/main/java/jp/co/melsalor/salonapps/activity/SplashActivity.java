@@ -97,7 +97,7 @@ public class SplashActivity extends BaseActivity {
             formBody.add("app_id", getResources().getString(R.string.app_id)+"");
             formBody.add("device_id", android_id);
 
-            String url = "http://api.example/index.php/services/device/question_display_check";
+            String url = "https://api.example/index.php/services/device/question_display_check";
 
             Log.d("request", "QUESTION_DISPLAY_CHECK : " + formBody.toString());
             String response = HttpHelper.getData(url, formBody);
@@ -173,7 +173,7 @@ public class SplashActivity extends BaseActivity {
             formBody.add("app_id", getResources().getString(R.string.app_id)+"");
 
 
-            String url = "http://api.example/index.php/services/device/setDevice";
+            String url = "https://api.example/index.php/services/device/setDevice";
 
             Log.d("request", "SET_DEVICE_ID : " + formBody.toString());
             String response = HttpHelper.getData(url, formBody);

@@ -19,7 +19,7 @@ public class ListNewsAdapter extends BaseListAdapter<News> {
     @Override
     protected void bind(View view, News news) {
         String updated_at = news.getUpdated_at().replace(".", "/");
-        bindRow(view, "http://salon.example/", news.getImage(), news.getTitle(),
+        bindRow(view, "https://salon.example/", news.getImage(), news.getTitle(),
                 updated_at.substring(0, updated_at.indexOf(" ")));
     }
 }

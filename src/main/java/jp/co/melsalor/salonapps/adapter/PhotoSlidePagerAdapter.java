@@ -36,7 +36,7 @@ public class PhotoSlidePagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        return PhotoSlideFragment.newInstance("http://salon.example/" + images.get(position % images.size()).getImage());
+        return PhotoSlideFragment.newInstance("https://salon.example/" + images.get(position % images.size()).getImage());
     }
 
     @Override

@@ -26,6 +26,6 @@ public class RecommendItemAdapter extends BaseListAdapter<RecommendItem> {
 
     @Override
     protected void bind(View view, RecommendItem item) {
-        bindRow(view, "http://salon.example/", item.getImage(), item.getTitle(), item.getPrice());
+        bindRow(view, "https://salon.example/", item.getImage(), item.getTitle(), item.getPrice());
     }
 }

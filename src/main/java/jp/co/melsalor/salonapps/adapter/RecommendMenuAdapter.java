@@ -22,7 +22,7 @@ public class RecommendMenuAdapter extends BaseListAdapter<RecommendMenu> {
 
     @Override
     protected void bind(View view, RecommendMenu menu) {
-        bindRow(view, "http://app-server.example/", menu.getImage(), menu.getTitle(),
+        bindRow(view, "https://app-server.example/", menu.getImage(), menu.getTitle(),
                 isHome ? null : menu.getContent());
     }
 }

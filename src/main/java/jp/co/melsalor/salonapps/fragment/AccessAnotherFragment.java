@@ -266,7 +266,7 @@ public class AccessAnotherFragment extends BaseFragment {
         if ( this.currentShop.getImage() != null ) {
             ImageTransformer transeformer = new ImageTransformer( mActivity , 1.0 );
             Picasso.with( mActivity )
-                    .load( "http://salon.example/" + this.currentShop.getImage() )
+                    .load( "https://salon.example/" + this.currentShop.getImage() )
                     .transform( transeformer )
                     .into( mImageView );
         }
@@ -440,7 +440,7 @@ public class AccessAnotherFragment extends BaseFragment {
             Log.d( "request" , "GET_DETAIL_SHOP : " + params.toString() );
 
             //　接続
-            String ret = HttpHelper.getData( "http://salon.example/index.php/services/shop/getDetailShop" , params );
+            String ret = HttpHelper.getData( "https://salon.example/index.php/services/shop/getDetailShop" , params );
 
             // レスポンス情報のログ出力
             Log.d( "response" , "GET_DETAIL_SHOP : " + ret );

@@ -260,7 +260,7 @@ public class HairCatalogDetailItemFragment extends BaseFragment {
 
             Log.d("request", "GET_HAIR_DETAIL : " + formBody.toString());
 
-            String res = HttpHelper.getData("http://salonapp.example/index.php/services/hair/getDetail", formBody);
+            String res = HttpHelper.getData("https://salonapp.example/index.php/services/hair/getDetail", formBody);
 
             Log.d("response", "GET_HAIR_DETAIL : " + res);
 
@@ -298,7 +298,7 @@ public class HairCatalogDetailItemFragment extends BaseFragment {
 
             if (hair.getImage() != null && !hair.getImage().isEmpty()) {
                 Picasso.with(mActivity)
-                        .load("http://salonapp.example/" + hair.getImage())
+                        .load("https://salonapp.example/" + hair.getImage())
                         .transform(transformer)
                         .into(imageView);
             }
@@ -321,7 +321,7 @@ public class HairCatalogDetailItemFragment extends BaseFragment {
 
             if (hair.getStylist_image() != null && !hair.getStylist_image().isEmpty()) {
                 Picasso.with(mActivity)
-                        .load("http://salonapp.example/" + hair.getStylist_image())
+                        .load("https://salonapp.example/" + hair.getStylist_image())
                         .transform(transformer)
                         .into(staffImage);
             }
@@ -376,7 +376,7 @@ public class HairCatalogDetailItemFragment extends BaseFragment {
 
             Log.d("request", "SET_HAIR_FAVORITE : " + formBody.toString());
 
-            String res = HttpHelper.getData("http://salonapp.example/index.php/services/hair/setFavorite", formBody);
+            String res = HttpHelper.getData("https://salonapp.example/index.php/services/hair/setFavorite", formBody);
 
             Log.d("response", "SET_HAIR_FAVORITE : " + res);
 
@@ -434,7 +434,7 @@ public class HairCatalogDetailItemFragment extends BaseFragment {
 
             Log.d("request", "UNSET_HAIR_FAVORITE : " + formBody.toString());
 
-            String res = HttpHelper.getData("http://salonapp.example/index.php/services/hair/delFavorite", formBody);
+            String res = HttpHelper.getData("https://salonapp.example/index.php/services/hair/delFavorite", formBody);
 
             Log.d("response", "UNSET_HAIR_FAVORITE : " + res);
 

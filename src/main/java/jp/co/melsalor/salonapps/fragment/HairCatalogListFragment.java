@@ -101,7 +101,7 @@ public class HairCatalogListFragment extends BaseFragment {
             builder.add("tag_id", "" + mTag.getId());
 
             Log.d("request", "GET_HAIR_BY_TAG : " + builder.toString());
-            String r = HttpHelper.getData("http://catalog.example/index.php/services/hair/getTagList", builder);
+            String r = HttpHelper.getData("https://catalog.example/index.php/services/hair/getTagList", builder);
             Log.d("response", "GET_HAIR_BY_TAG : " + r);
             if (r == null)
                 return;
@@ -227,7 +227,7 @@ public class HairCatalogListFragment extends BaseFragment {
         }
 
         if (resourceMasking == 0) {
-            String imgUrl = "http://catalog.example/" + mCategory.getCategory().getHeader_image();
+            String imgUrl = "https://catalog.example/" + mCategory.getCategory().getHeader_image();
 
             if (imgUrl != null) {
                 Picasso.with(mActivity).load(imgUrl).into(headerImage);
@@ -293,7 +293,7 @@ public class HairCatalogListFragment extends BaseFragment {
             if (hair.getImage() == null || hair.getImage().isEmpty() || hair.getImage().equals("null"))
                 continue;
 
-            String imageUrl = "http://catalog.example/" + hair.getImage();
+            String imageUrl = "https://catalog.example/" + hair.getImage();
 
             View baseItem2 = inflater.inflate(R.layout.item_hair_style, null, false);
             final ImageView nonSquareContent = (ImageView) baseItem2.findViewById(R.id.nonSquareContent);

@@ -60,7 +60,7 @@ public class ListMovieFragment extends BaseFragment {
             builder.add("device_id", secret);
 
             Log.d("request", "GET_LIST_VIDEO : " + builder.toString());
-            String json = HttpHelper.getData("http://catalog.example/index.php/services/video/getListVideo", builder);
+            String json = HttpHelper.getData("https://catalog.example/index.php/services/video/getListVideo", builder);
             Log.d("response", "GET_LIST_VIDEO : " + json);
 
             if (json == null)

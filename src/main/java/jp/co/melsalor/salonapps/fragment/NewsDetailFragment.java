@@ -127,7 +127,7 @@ public class NewsDetailFragment extends OnMainFragment {
         if (mNews.getImage() != null && !mNews.getImage().isEmpty()) {
             ImageTransformer it = new ImageTransformer(mActivity, 1.0);
             Picasso.with(mActivity)
-                .load("http://salon.example/" + mNews.getImage())
+                .load("https://salon.example/" + mNews.getImage())
                 .transform(it)
                 .into(holder.imageView);
         }
@@ -242,7 +242,7 @@ public class NewsDetailFragment extends OnMainFragment {
     private String getSnsText(News news, boolean isTwitter) {
         String image = "";
         if (news.getImage() != null && !news.getImage().isEmpty()) {
-            image = "http://salon.example/" + news.getImage();
+            image = "https://salon.example/" + news.getImage();
         }
         String contents = news.getContent();
         if (isTwitter && 50 < contents.length()) {
@@ -276,7 +276,7 @@ public class NewsDetailFragment extends OnMainFragment {
             builder.add("device_id", ANDROID_ID);
             builder.add("message_id", "" + mNews.getId());
             Log.d("request", "SET_READ_MESSAGE : "+ builder.toString());
-            String str = HttpHelper.getData("http://salon.example/index.php/services/message/read", builder);
+            String str = HttpHelper.getData("https://salon.example/index.php/services/message/read", builder);
             Log.d("response", "SET_READ_MESSAGE : "+str);
         }
 
@@ -307,7 +307,7 @@ public class NewsDetailFragment extends OnMainFragment {
             builder.add("device_id", ANDROID_ID);
             builder.add("message_id", "" + mNews.getId());
             Log.d("request", "SET_NEWS_LIKED : "+ builder.toString());
-            String data = HttpHelper.getData("http://salon.example/index.php/services/message/setLiked", builder);
+            String data = HttpHelper.getData("https://salon.example/index.php/services/message/setLiked", builder);
             Log.d("response", "SET_NEWS_LIKED : "+data);
 
             if (data == null) {

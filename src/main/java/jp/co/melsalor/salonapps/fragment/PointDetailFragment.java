@@ -162,7 +162,7 @@ public class PointDetailFragment extends BaseFragment {
                     .add("format", "json")
                     .add("app_id",mActivity.getResources().getString(R.string.app_id)+"")
                     .add( "device_id",androidId);
-            String response = HttpHelper.getData("http://api.example/index.php/services/point/getDetail", builder);
+            String response = HttpHelper.getData("https://api.example/index.php/services/point/getDetail", builder);
 
             if(response == null) return;
             try {
@@ -247,7 +247,7 @@ public class PointDetailFragment extends BaseFragment {
                     .add("format", "json")
                     .add("app_id",mActivity.getResources().getString(R.string.app_id)+"")
                     .add( "device_id",androidId);
-            String response = HttpHelper.getData("http://api.example/index.php/services/point/getDetail", builder);
+            String response = HttpHelper.getData("https://api.example/index.php/services/point/getDetail", builder);
 
             if(response == null) return;
             try {

@@ -90,7 +90,7 @@ public class RecommendMenuDetailFragment extends BaseFragment {
 			ImageTransformer transformer = new ImageTransformer(mActivity, 1.0);
 
 			Picasso.with(mActivity)
-					.load("http://app-server.example/" + this.mMenu.getImage())
+					.load("https://app-server.example/" + this.mMenu.getImage())
 					.transform(transformer)
 					.into(this.imageView);
 		}
@@ -225,7 +225,7 @@ public class RecommendMenuDetailFragment extends BaseFragment {
 	private String getSnsText(RecommendMenu menu, boolean isTwitter) {
 		String imageUrl = "";
 		if (menu.getImage() != null && !menu.getImage().isEmpty()) {
-			imageUrl = "http://app-server.example/" + menu.getImage();
+			imageUrl = "https://app-server.example/" + menu.getImage();
 		}
 
 		String content = menu.getContent();
@@ -269,7 +269,7 @@ public class RecommendMenuDetailFragment extends BaseFragment {
 
 			Log.d("request", "GET_RECOMMEND_MENU_DETAIL : " + formBodyBuilder.toString());
 
-			String response = HttpHelper.getData("http://app-server.example/index.php/services/recommendMenu/getDetail", formBodyBuilder);
+			String response = HttpHelper.getData("https://app-server.example/index.php/services/recommendMenu/getDetail", formBodyBuilder);
 
 			Log.d("response", "GET_RECOMMEND_MENU_DETAIL : " + response);
 
@@ -320,7 +320,7 @@ public class RecommendMenuDetailFragment extends BaseFragment {
 
 			Log.d("request", "SET_RECOMMEND_LIKED : " + formBodyBuilder.toString());
 
-			String response = HttpHelper.getData("http://app-server.example/index.php/services/recommendMenu/setLiked", formBodyBuilder);
+			String response = HttpHelper.getData("https://app-server.example/index.php/services/recommendMenu/setLiked", formBodyBuilder);
 
 			Log.d("response", "SET_RECOMMEND_LIKED : " + response);
 

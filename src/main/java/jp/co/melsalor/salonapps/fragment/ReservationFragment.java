@@ -110,7 +110,7 @@ public class ReservationFragment extends BaseFragment {
 
 			Log.d("request", "GET_RESERVE_LIST : " + formBodyBuilder.toString());
 
-			String response = HttpHelper.getData("http://app-server.example/index.php/services/shop/getReserveList", formBodyBuilder);
+			String response = HttpHelper.getData("https://app-server.example/index.php/services/shop/getReserveList", formBodyBuilder);
 
 			Log.d("response", "GET_RESERVE_LIST : " + response);
 

@@ -115,7 +115,7 @@ public class SettingChangeMobileFragment extends BaseFragment {
 	private String sendmail(String mailadress) {
 		String decodeResponse = null;
 		String deviceId = Settings.Secure.getString(mActivity.getContentResolver(),	Settings.Secure.ANDROID_ID);
-		String requestUrl = "http://salon-service.example/index.php/services/device/sendMailTransferCode"; // 接続先
+		String requestUrl = "https://salon-service.example/index.php/services/device/sendMailTransferCode"; // 接続先
 		FormBody.Builder formBodyBuilder = new FormBody.Builder();
 		formBodyBuilder.add("method", "post");
 		formBodyBuilder.add("format", "json");
@@ -160,7 +160,7 @@ public class SettingChangeMobileFragment extends BaseFragment {
 		@Override
 		public void doWork() {
 			String deviceId = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-			String requestUrl = "http://salon-service.example/index.php/services/device/getDeviceTranferCode"; // 接続先
+			String requestUrl = "https://salon-service.example/index.php/services/device/getDeviceTranferCode"; // 接続先
 			FormBody.Builder formBodyBuilder = new FormBody.Builder();
 			formBodyBuilder.add("method", "post");
 			formBodyBuilder.add("format", "json");
@@ -209,7 +209,7 @@ public class SettingChangeMobileFragment extends BaseFragment {
 		@Override
 		public void doWork() {
 			String deviceId = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-			String requestUrl = "http://salon-service.example/index.php/services/device/sendMailTransferCode"; // 接続先
+			String requestUrl = "https://salon-service.example/index.php/services/device/sendMailTransferCode"; // 接続先
 			FormBody.Builder formBodyBuilder = new FormBody.Builder();
 			formBodyBuilder.add("method", "post");
 			formBodyBuilder.add("format", "json");

@@ -81,7 +81,7 @@ public class SettingHikitugiFragment extends BaseFragment {
 		@Override
 		public void doWork() {
 			String deviceId = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-			String requestUrl = "http://salon-service.example/index.php/services/device/setTransferDeviceNew"; // 接続先
+			String requestUrl = "https://salon-service.example/index.php/services/device/setTransferDeviceNew"; // 接続先
 			FormBody.Builder formBodyBuilder = new FormBody.Builder();
 			formBodyBuilder.add("method", "post");
 			formBodyBuilder.add("format", "json");

@@ -507,7 +507,7 @@ public class TabHomeFragment extends BaseFragment {
       builder.add("device_token", mRegistrationId);
       builder.add("app_id", getString(R.string.app_id));
       Log.d("request", "SET_DEVICE_TOKEN : " + builder.toString());
-      String response = HttpHelper.getData("http://backend.example/index.php/services/device/setDeviceToken", builder);
+      String response = HttpHelper.getData("https://backend.example/index.php/services/device/setDeviceToken", builder);
       Log.d("response", "SET_DEVICE_TOKEN : " + response);
       if (response == null)
         return;
@@ -532,7 +532,7 @@ public class TabHomeFragment extends BaseFragment {
       builder.add("device_id", androidId);
       builder.add("app_id", appId);
       Log.d("request", "GET_TOP_INFO : " + builder.toString());
-      String response = HttpHelper.getData("http://backend.example/index.php/services/app/getTopInfo", builder);
+      String response = HttpHelper.getData("https://backend.example/index.php/services/app/getTopInfo", builder);
       Log.d("response", "GET_TOP_INFO : " + response);
       if (response == null)
         return isOk;
@@ -570,7 +570,7 @@ public class TabHomeFragment extends BaseFragment {
       builder.add("app_id", "" + mActivity.getResources().getString(R.string.app_id));
       builder.add("device_id", androidId);
       Log.d("request", "GET_LIST_IMAGE_TOP : " + builder.toString());
-      String response = HttpHelper.getData("http://backend.example/index.php/services/image/getListImageNew", builder);
+      String response = HttpHelper.getData("https://backend.example/index.php/services/image/getListImageNew", builder);
       Log.d("response", "GET_LIST_IMAGE_TOP : " + response);
       if (response == null)
         return;
@@ -589,7 +589,7 @@ public class TabHomeFragment extends BaseFragment {
 
     private void getNotification() {
       String androidId = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-      String url = "http://backend.example/index.php/services/default/notification?app_id=" + mActivity.getResources().getString(R.string.app_id) + "&";
+      String url = "https://backend.example/index.php/services/default/notification?app_id=" + mActivity.getResources().getString(R.string.app_id) + "&";
       final String request = url + "device_id=" + androidId;
       Log.d("request", "NOTIFICATION : " + request);
       FormBody.Builder builder = new FormBody.Builder();

@@ -40,7 +40,7 @@ public class OnlineShopItem {
 
     public String getImage() {
         if (image == null || image.isEmpty()) return null;
-        return "http://salon.example/" + image.trim();
+        return "https://salon.example/" + image.trim();
     }
 
     public String getPrice() {

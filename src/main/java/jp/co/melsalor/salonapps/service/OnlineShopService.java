@@ -63,7 +63,7 @@ public class OnlineShopService {
     public OnlineShopList getRecommendItem() {
         try {
             OnlineShopList list = new OnlineShopList();
-            String url = "http://salon.example/index.php/services/recommendItem/getList";
+            String url = "https://salon.example/index.php/services/recommendItem/getList";
             FormBody.Builder data = new FormBody.Builder();
 
             JSONObject jsonResp = accessAPI(url, data);
@@ -92,7 +92,7 @@ public class OnlineShopService {
     public OnlineShopList getFavorite() {
         OnlineShopList list = new OnlineShopList();
         try {
-            String url = "http://salon.example/index.php/services/onlineShop/getList";
+            String url = "https://salon.example/index.php/services/onlineShop/getList";
             FormBody.Builder data = new FormBody.Builder();
 
             JSONObject jsonResp = accessAPI(url, data);
@@ -119,7 +119,7 @@ public class OnlineShopService {
     public OnlineShopList getOnlineShopList(int categoryId) {
         OnlineShopList list = new OnlineShopList();
         try {
-            String url = "http://salon.example/index.php/services/onlineShop/getList";
+            String url = "https://salon.example/index.php/services/onlineShop/getList";
             FormBody.Builder data = new FormBody.Builder();
 
             JSONObject jsonResp = accessAPI(url, data);
@@ -192,7 +192,7 @@ public class OnlineShopService {
      * 詳細を取得
      */
     public OnlineShopItem getOnlineShopItem(int item_id) {
-        String url = "http://salon.example/index.php/services/onlineShop/getDetail";
+        String url = "https://salon.example/index.php/services/onlineShop/getDetail";
         FormBody.Builder data = new FormBody.Builder();
         data.add("item_id", Integer.toString(item_id));
         JSONObject jsonResp;
@@ -215,8 +215,8 @@ public class OnlineShopService {
         FormBody.Builder data = new FormBody.Builder();
         data.add("onlineshop_items_id", Integer.toString(itemId));
         String url = type == FavoriteType.SET
-                ? "http://salon.example/index.php/services/onlineShop/setFavorite"
-                : "http://salon.example/index.php/services/onlineShop/delFavorite";
+                ? "https://salon.example/index.php/services/onlineShop/setFavorite"
+                : "https://salon.example/index.php/services/onlineShop/delFavorite";
 
         accessAPI(url, data);
     }

@@ -26,7 +26,7 @@ public class GetNewsDetailTask extends ApiTask {
 
     @Override
     protected void doInBackground() throws Exception {
-        String response = HttpHelper.getData("http://api.example/index.php/services/message/getDetail",
+        String response = HttpHelper.getData("https://api.example/index.php/services/message/getDetail",
                 createForm(activity).add("id", id));
         if (response == null) {
             throw new IOException("no response");
