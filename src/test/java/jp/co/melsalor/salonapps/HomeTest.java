@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -208,6 +209,7 @@ public class HomeTest {
         WebView webView = browser.findViewById(R.id.webView);
         ShadowWebView shadow = shadowOf(webView);
         assertEquals("https://www.salon.example/", shadow.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode()); // no http parts in an https page
 
         shadow.pushEntryToHistory("https://www.salon.example/");
         shadow.pushEntryToHistory("https://www.salon.example/menu");   // the user followed a link
