@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -320,6 +321,18 @@ public final class SalonServer {
         return field.equals("gender") || field.equals("generation") || field.equals("shop");
     }
 
+    /** The values as getMemberInfo answers them: a text not filled in is JSON null. */
+    private static JSONObject unfilled(JSONObject values) throws JSONException {
+        JSONObject answer = copy(values);
+        for (Iterator<String> names = values.keys(); names.hasNext(); ) {
+            String name = names.next();
+            if ("".equals(values.get(name))) {
+                answer.put(name, JSONObject.NULL);
+            }
+        }
+        return answer;
+    }
+
     private static JSONObject set(JSONObject m, String name) throws JSONException {
         if (!m.has(name)) {
             m.put(name, new JSONObject());
@@ -423,7 +436,7 @@ public final class SalonServer {
             }
             JSONObject f = data.getJSONObject("member_form");
             return ok(obj("title", f.get("title"), "content", f.get("content"), "is_later_registration", f.get("is_later_registration"),
-                    "fields", f.get("fields"), "privacy", f.get("privacy"), "values", m.get("values"),
+                    "fields", f.get("fields"), "privacy", f.get("privacy"), "values", unfilled(m.getJSONObject("values")),
                     "shop_list", map(list("shops"), s -> obj("id", s.getInt("id"), "shop_name", s.getString("shop_name")))));
         });
         dev("member/setMemberInfo", this::setMemberInfo);

@@ -86,6 +86,12 @@ public class SettingsTest {
     }
 
     @Test
+    public void fieldNotFilledInShowsTheDefaultText() throws Exception {
+        MainActivity main = openSettings("settings-unfilled", ""); // the stand-in answers the empty nickname as null
+        assertEquals(res.getString(R.string.fragment_setting_default_text), row(main, 4).getText().toString());
+    }
+
+    @Test
     public void pickersSaveTheChoiceAndTheBirthday() throws Exception {
         MainActivity main = openSettings("settings-pick", "");
         TextView birthday = settings(main).findViewById(R.id.birthday);

@@ -92,6 +92,8 @@ public class SettingUserInfoAdapter extends BaseAdapter implements View.OnClickL
         tag[0] = field.getField();
         // a recycled row may have been hidden for a field of the else branch below
         view.setVisibility(View.VISIBLE);
+        // and may still show another field's value: an empty value shows the placeholder
+        holder.content.setText(R.string.fragment_setting_default_text);
 
         if ("name1".equals(field.getField())) {
             tag[1] = mContext.getString(R.string.fragment_setting_field_1);
@@ -133,7 +135,7 @@ public class SettingUserInfoAdapter extends BaseAdapter implements View.OnClickL
 
             holder.title.setText(R.string.fragment_setting_field_6);
             // Gender is stored 1-based and 0 means unset. Only 1 and 2 are shown, e.g. gender 2
-            // displays genders[1]. Any other value leaves the content text untouched.
+            // displays genders[1]. Any other value shows the placeholder.
             if (value.getGender() != 0 && value.getGender() < 3) {
                 String[] genders = mContext.getResources().getStringArray(R.array.genders);
                 holder.content.setText(genders[value.getGender() - 1]);
@@ -164,7 +166,7 @@ public class SettingUserInfoAdapter extends BaseAdapter implements View.OnClickL
 
             holder.title.setText(R.string.fragment_setting_field_11);
             // Generation is stored 1-based, so only 1..11 are shown, e.g. 11 displays
-            // generations[10]. 0 and values of 12 or more show nothing.
+            // generations[10]. 0 and values of 12 or more show the placeholder.
             if (value.getGeneration() != 0 && value.getGeneration() < 12) {
                 String[] generations = mContext.getResources().getStringArray(R.array.generations);
                 holder.content.setText(generations[value.getGeneration() - 1]);
@@ -174,7 +176,7 @@ public class SettingUserInfoAdapter extends BaseAdapter implements View.OnClickL
 
             holder.title.setText(R.string.fragment_setting_field_12);
             // The values hold a shop id, and the label comes from the matching entry in shop_list.
-            // With no match, the content text is left as it was.
+            // With no match, the placeholder stays.
             String shopName = findShopById(value.getShop());
             if (shopName != null) {
                 holder.content.setText(shopName);

@@ -481,24 +481,25 @@ public class TabSettingFragment extends OnMainFragment implements CompoundButton
             }
 
         }
-        // Copies only keys that are present. Absent keys keep UserInfo.Value defaults. Numeric
+        // Copies only keys that are present. Absent keys, and texts given as JSON null (not
+        // filled in), keep UserInfo.Value defaults. Numeric
         // fields are set only when NumberUtils.isNumber accepts the string. That check also passes
         // forms such as "1.5", for which parseInt throws NumberFormatException, and that exception
         // is not caught here.
         public UserInfo.Value getValueInstance(JSONObject json){
             UserInfo.Value value = new UserInfo.Value();
             try{
-                if(json.has("name1")) value.setName1(json.getString("name1"));
-                if(json.has("name2")) value.setName2( json.getString("name2"));
-                if(json.has("furigana1")) value.setFurigana1(json.getString("furigana1"));
-                if(json.has("furigana2")) value.setFurigana2(json.getString("furigana2"));
-                if(json.has("nick_name")) value.setNick_name(json.getString("nick_name"));
-                if(json.has("mail")) value.setMail(json.getString("mail"));
-                if(json.has("birthday")) value.setBirthday(json.getString("birthday"));
-                if(json.has("address")) value.setAddress(json.getString("address"));
-                if(json.has("tel")) value.setTel(json.getString("tel"));
-                if(json.has("zipcode")) value.setZipcode(json.getString("zipcode"));
-                if(json.has("job")) value.setJob(json.getString("job"));
+                if(!json.isNull("name1")) value.setName1(json.getString("name1"));
+                if(!json.isNull("name2")) value.setName2( json.getString("name2"));
+                if(!json.isNull("furigana1")) value.setFurigana1(json.getString("furigana1"));
+                if(!json.isNull("furigana2")) value.setFurigana2(json.getString("furigana2"));
+                if(!json.isNull("nick_name")) value.setNick_name(json.getString("nick_name"));
+                if(!json.isNull("mail")) value.setMail(json.getString("mail"));
+                if(!json.isNull("birthday")) value.setBirthday(json.getString("birthday"));
+                if(!json.isNull("address")) value.setAddress(json.getString("address"));
+                if(!json.isNull("tel")) value.setTel(json.getString("tel"));
+                if(!json.isNull("zipcode")) value.setZipcode(json.getString("zipcode"));
+                if(!json.isNull("job")) value.setJob(json.getString("job"));
                 if(json.has("gender")){
                     String gender = json.getString("gender");
                     if(NumberUtils.isNumber(gender)) {
