@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,5 +111,40 @@ public class RegistrationTest {
         form.findViewById(R.id.skipButton).performClick();
         assertEquals(MainActivity.class.getName(), next(form));
         assertFalse(firstRun());
+    }
+
+    @Test
+    public void emptiedOptionalFieldIsSentEmpty() throws Exception {
+        UserRegistrationActivity form = openForm("registration-emptied");
+        fillRequired(form);
+        EditText nickname = row(form, 2).findViewById(R.id.itemText);
+        nickname.setText("はな");
+        nickname.setText("");
+        form.findViewById(R.id.submitButton).performClick();
+        assertEquals(MainActivity.class.getName(), next(form));
+        assertEquals("", StandIn.asking.device("registration-emptied").getJSONObject("values").getString("nick_name"));
+    }
+
+    @Test
+    public void answersStayWhenTheScreenPausesAndResumes() {
+        UserRegistrationActivity form = openForm("registration-pause");
+        ((EditText) row(form, 2).findViewById(R.id.itemText)).setText("はな");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(form);
+        StandIn.waitFor(() -> !form.isShowningDialog());
+        assertEquals("はな", ((EditText) row(form, 2).findViewById(R.id.itemText)).getText().toString());
+    }
+
+    @Test
+    public void submitBeforeTheFormLoadedShowsTheError() {
+        StandIn.startAsking("registration-unloaded");
+        InitialActivity initial = Robolectric.buildActivity(InitialActivity.class, StandIn.launch()).setup().get();
+        System.setProperty("salonapps.server", "http://127.0.0.1:1"); // the form's load gets no answer
+        initial.findViewById(R.id.registerButton).performClick();
+        UserRegistrationActivity form = StandIn.open(initial, UserRegistrationActivity.class);
+        StandIn.waitFor(() -> !form.isShowningDialog());
+        assertTrue(form.findViewById(R.id.submitButton).isEnabled());
+        form.findViewById(R.id.submitButton).performClick();
+        StandIn.waitFor(() -> StandIn.dialogTexts().contains("入力内容に誤りがあります"));
     }
 }

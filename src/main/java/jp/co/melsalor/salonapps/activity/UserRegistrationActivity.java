@@ -168,9 +168,11 @@ public class UserRegistrationActivity extends BaseActivity {
             okDialog.show();
             return;
         }
-        // This runs on every resume, not only the first. Each load replaces mInfo and rebuilds all
-        // rows, so answers typed before leaving the screen are discarded.
-        performLoadForm();
+        // Loads until the form has rows. A later resume keeps the rows and the answers typed in
+        // them; a failed or empty load is tried again.
+        if (viewHolders.isEmpty()) {
+            performLoadForm();
+        }
     }
 
     /**
@@ -487,9 +489,10 @@ public class UserRegistrationActivity extends BaseActivity {
                     EditText firstNameET = mView.findViewById(R.id.firstName);
                     EditText lastNameET = mView.findViewById(R.id.lastName);
                     // A name row counts as filled only when both boxes hold text. Values are
-                    // copied into mInfo only then.
+                    // copied into mInfo then, and always for an optional row, so emptied boxes
+                    // are sent empty.
                     isFilled = !TextUtils.isEmpty(firstNameET.getText()) && !TextUtils.isEmpty(lastNameET.getText());
-                    if (isFilled) {
+                    if (isFilled || !isNeeded) {
                         if ("name1".equals(fieldName) || "name2".equals(fieldName)) {
                             // The surname box feeds name1/furigana1 and the given-name box feeds
                             // name2/furigana2, whichever field name the row carries.
@@ -503,10 +506,10 @@ public class UserRegistrationActivity extends BaseActivity {
                 } else {
                     String data = s.toString();
 
-                    // Only non-empty text is copied into mInfo. Emptying a box marks the row
-                    // unfilled but leaves the last stored value in place.
+                    // An optional row copies its text into mInfo even when emptied. A required row
+                    // copies only non-empty text; emptied, it keeps submit disabled.
                     isFilled = data.length() > 0;
-                    if (isFilled) {
+                    if (isFilled || !isNeeded) {
                         // Names not listed here, such as birthday, leave item at -1. For them the
                         // watcher only updates isFilled.
                         int item = -1;
@@ -608,6 +611,11 @@ public class UserRegistrationActivity extends BaseActivity {
             formBodyBuilder.add("app_id", getResources().getString(R.string.app_id));
             formBodyBuilder.add("device_id", id);
 
+            // With no form loaded there is nothing to send; end() shows the error dialog.
+            if (mInfo == null) {
+                return;
+            }
+
             // Every listed field is sent, including fields that got no row, for example one half
             // of a name pair whose partner was absent.
             for (UserInfo.Field field : mInfo.getFields()) {
@@ -678,8 +686,9 @@ public class UserRegistrationActivity extends BaseActivity {
             Log.d("response", "GET_MEMBER_INFO : " + jsonString);
 
             // Reset before the null check, so a failed request leaves an empty form rather than
-            // the previous load's rows.
+            // the previous load's rows, and an earlier load's error does not block this one.
             questionList = new ArrayList<>();
+            isError = false;
             if (jsonString == null) {
                 return;
             }
@@ -770,6 +779,7 @@ public class UserRegistrationActivity extends BaseActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                isError = true;
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("response", "GET_MEMBER_INFO : " + jsonString);
