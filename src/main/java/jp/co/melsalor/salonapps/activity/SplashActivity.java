@@ -34,6 +34,7 @@ import org.json.JSONObject;
 public class SplashActivity extends BaseActivity {
 
     private Timer loadTimer60;
+    private Timer delayTimer; // 次の画面を開くまでの待ち
     private boolean timeOutFlag; // 通信タイムアウトのフラグ
     private SharedPreferences mPreferences;
     private Handler mHandler = new Handler();
@@ -217,7 +218,13 @@ public class SplashActivity extends BaseActivity {
         @Override
         public void end() {
 
-            int delayTime = (int) (System.currentTimeMillis() - startTime);
+            // タイムアウトならそのあと何も処理しない
+            if(timeOutFlag) {
+                return;
+            }
+
+            // 登録の時間を含めて最低2秒表示する
+            int delayTime = 2000 - (int) (System.currentTimeMillis() - startTime);
             changeActivityWithDelay(delayTime);
         }
     };
@@ -285,8 +292,8 @@ public class SplashActivity extends BaseActivity {
 
         } else {
 
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            delayTimer = new Timer();
+            delayTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     mHandler.post(new Runnable() {
@@ -299,6 +306,18 @@ public class SplashActivity extends BaseActivity {
                 }
             }, delayTime);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 画面を離れたらタイマーを止める (破棄した画面にダイアログや次の画面を出さない)
+        if (loadTimer60 != null) {
+            loadTimer60.cancel();
+        }
+        if (delayTimer != null) {
+            delayTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void performSendData() {
