@@ -80,6 +80,7 @@ public class SettingHikitugiFragment extends BaseFragment {
 
 		@Override
 		public void doWork() {
+			errorcode = null; // 前回の結果を残さない (応答がなければ通信エラー)
 			String deviceId = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
 			String requestUrl = "https://salon-service.example/index.php/services/device/setTransferDeviceNew"; // 接続先
 			FormBody.Builder formBodyBuilder = new FormBody.Builder();
