@@ -150,6 +150,17 @@ public class BaseActivity extends AppCompatActivity implements ApiListener {
         getMisepuriApplication().setCurrentActivity(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The named executors' threads end with the activity; tasks already queued still run. A
+        // task started later gets a new executor.
+        for (ExecutorService executorService : executorServices.values()) {
+            executorService.shutdown();
+        }
+        executorServices.clear();
+        super.onDestroy();
+    }
+
     public final MisepuriApplication getMisepuriApplication() {
         return (MisepuriApplication) getApplication();
     }
