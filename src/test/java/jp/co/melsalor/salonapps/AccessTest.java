@@ -1,6 +1,7 @@
 package jp.co.melsalor.salonapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,22 @@ public class AccessTest {
         assertEquals(View.VISIBLE, access.findViewById(R.id.buttonFacebook).getVisibility());
         List<String> texts = StandIn.texts(access.findViewById(R.id.accessInfoList));
         assertEquals(Arrays.asList("住所", "〒160-0022\n東京都新宿区新宿3-4-5", "電話", "03-9876-5432", "営業時間", "11:00〜21:00"), texts);
+    }
+
+    @Test
+    public void buttonsTappedWhenTheDetailDidNotLoadDoNothing() {
+        StandIn.start("access-no-detail");
+        MainActivity main = StandIn.launchMain();
+        ListView list = accessTab(main);
+        System.setProperty("salonapps.server", "http://127.0.0.1:1");
+        list.performItemClick(null, 0, 0);
+        FunctionActivity access = StandIn.open(main, FunctionActivity.class);
+        StandIn.waitFor(() -> !access.isShowningDialog());
+        for (int id : new int[] {R.id.buttonInstagram, R.id.buttonFacebook, R.id.buttonTwitter, R.id.buttonWeb,
+                R.id.reservationButton, R.id.phoneButton, R.id.mapButton}) {
+            access.findViewById(id).performClick();
+        }
+        assertNull(shadowOf(access).getNextStartedActivity());
     }
 
     @Test

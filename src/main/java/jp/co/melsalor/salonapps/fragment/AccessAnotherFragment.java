@@ -132,7 +132,7 @@ public class AccessAnotherFragment extends BaseFragment {
         buttonInstagram.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                if( currentShop.getInstagram_url() != null && !currentShop.getInstagram_url().isEmpty() ) {
+                if( currentShop != null && currentShop.getInstagram_url() != null && !currentShop.getInstagram_url().isEmpty() ) {
                     Crashlytics.log( "AccessAnotherFragment : buttonInstagram" );
                     ( (FunctionActivity)mActivity ).changeWebViewActivity( currentShop.getInstagram_url() );
                 }
@@ -142,7 +142,7 @@ public class AccessAnotherFragment extends BaseFragment {
         buttonFacebook.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                if( currentShop.getFacebook_url() != null && !currentShop.getFacebook_url().isEmpty() ) {
+                if( currentShop != null && currentShop.getFacebook_url() != null && !currentShop.getFacebook_url().isEmpty() ) {
                     Crashlytics.log( "AccessAnotherFragment : buttonFacebook" );
                     ( (FunctionActivity)mActivity ).changeWebViewActivity( currentShop.getFacebook_url() );
                 }
@@ -152,7 +152,7 @@ public class AccessAnotherFragment extends BaseFragment {
         buttonTwitter.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                if( currentShop.getTwitter_url() != null && !currentShop.getTwitter_url().isEmpty() ) {
+                if( currentShop != null && currentShop.getTwitter_url() != null && !currentShop.getTwitter_url().isEmpty() ) {
                     Crashlytics.log( "AccessAnotherFragment : buttonTwitter" );
                     ( (FunctionActivity)mActivity ).changeWebViewActivity( currentShop.getTwitter_url() );
                 }
@@ -162,7 +162,7 @@ public class AccessAnotherFragment extends BaseFragment {
         buttonWeb.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                if( currentShop.getShop_url() != null && !currentShop.getShop_url().isEmpty() ) {
+                if( currentShop != null && currentShop.getShop_url() != null && !currentShop.getShop_url().isEmpty() ) {
                     Crashlytics.log( "AccessAnotherFragment : buttonWeb" );
                     ( (FunctionActivity)mActivity ).changeWebViewActivity( currentShop.getShop_url() );
                 }
@@ -172,7 +172,7 @@ public class AccessAnotherFragment extends BaseFragment {
         buttonReserve.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                if( currentShop.getReserve_url() != null && !currentShop.getReserve_url().isEmpty() ) {
+                if( currentShop != null && currentShop.getReserve_url() != null && !currentShop.getReserve_url().isEmpty() ) {
                     Crashlytics.log( "AccessAnotherFragment : buttonReserve" );
                     ( (FunctionActivity)mActivity ).changeWebViewActivity( currentShop.getReserve_url() );
                 }
@@ -182,6 +182,9 @@ public class AccessAnotherFragment extends BaseFragment {
         buttonPhone.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
+                if( currentShop == null ) {
+                    return;
+                }
                 Crashlytics.log( "AccessAnotherFragment : buttonPhone" );
                 final String phoneNumber = currentShop.getPhone1() + "-" + currentShop.getPhone2() + "-" + currentShop.getPhone3();
                 new YesNoDialog( mActivity )
@@ -203,6 +206,9 @@ public class AccessAnotherFragment extends BaseFragment {
         buttonMap.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
+                if( currentShop == null ) {
+                    return;
+                }
                 Crashlytics.log( "AccessAnotherFragment : buttonMap" );
                 String latitude = currentShop.getLatitude();
                 String longitude = currentShop.getLongitude();
