@@ -19,7 +19,9 @@ import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -38,6 +40,14 @@ public class CatalogueTest {
         MainActivity main = StandIn.launchMain();
         main.findViewById(main.getResources().getIdentifier("function_" + button, "id", main.getPackageName())).performClick();
         return StandIn.open(main, FunctionActivity.class);
+    }
+
+    /** Like open, but gives the screen's controller, so that it can pause, resume or be recreated. */
+    private static ActivityController<FunctionActivity> control(String deviceId, int button) {
+        StandIn.start(deviceId);
+        MainActivity main = StandIn.launchMain();
+        main.findViewById(main.getResources().getIdentifier("function_" + button, "id", main.getPackageName())).performClick();
+        return Robolectric.buildActivity(FunctionActivity.class, shadowOf(main).getNextStartedActivity());
     }
 
     /** The screen's current fragment once its loads have ended. */
@@ -169,6 +179,29 @@ public class CatalogueTest {
     }
 
     @Test
+    public void aLaterLoadShowsTheCatalogueAgain() {
+        ActivityController<FunctionActivity> screen = control("cat-again", 4);
+        System.setProperty("salonapps.server", "http://127.0.0.1:1");
+        View catalogue = top(screen.setup().get()).getView();
+        StandIn.start("cat-again");
+        screen.pause().resume();
+        top(screen.get());
+        assertEquals(View.VISIBLE, catalogue.findViewById(R.id.catalogBase).getVisibility());
+        assertEquals(View.GONE, catalogue.findViewById(R.id.noData).getVisibility());
+    }
+
+    @Test
+    public void aTagGridWithoutAnswerStaysEmpty() {
+        FunctionActivity screen = open("cat-tag-down", 4);
+        ((ViewGroup) top(screen).getView().findViewById(R.id.contentsBase1)).getChildAt(0).performClick();
+        View style = top(screen).getView();
+        StandIn.waitFor(() -> text(style, R.id.jTitle).equals("ストレートロング"));
+        System.setProperty("salonapps.server", "http://127.0.0.1:1");
+        find(style.findViewById(R.id.tagBase), "ナチュラル").performClick();
+        assertEquals(0, ((ViewGroup) top(screen).getView().findViewById(R.id.contentsBase1)).getChildCount());
+    }
+
+    @Test
     public void moviesListAndTheDetailCuesTheVideoAndToggles() throws Exception {
         FunctionActivity screen = open("cat-movie", 6);
         ListView list = top(screen).getView().findViewById(R.id.listView);
@@ -186,6 +219,15 @@ public class CatalogueTest {
         like.performClick();
         StandIn.waitFor(() -> shadowOf(like.getDrawable()).getCreatedFromResId() == R.drawable.movie_icon_heart_white);
         assertFalse(StandIn.server.device("cat-movie").getJSONObject("liked_movies").has("1"));
+    }
+
+    @Test
+    public void theMovieDetailKeepsOnePlayerWhenTheScreenIsRecreated() {
+        ActivityController<FunctionActivity> screen = control("cat-movie-turn", 6);
+        ((ListView) top(screen.setup().get()).getView().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        top(screen.get());
+        screen.recreate();
+        assertEquals(1, top(screen.get()).getChildFragmentManager().getFragments().size());
     }
 
     /** The view under root that shows the text. */

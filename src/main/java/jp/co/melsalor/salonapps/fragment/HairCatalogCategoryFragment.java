@@ -628,6 +628,8 @@ public class HairCatalogCategoryFragment extends BaseFragment {
         public void end() {
             // Putting the constant first also handles a null errorCode.
             if ("200".equals(errorCode)) {
+                catalogBase.setVisibility(View.VISIBLE);
+                noData.setVisibility(View.GONE);
                 updateUI();
             } else {
                 catalogBase.setVisibility(View.GONE);

@@ -286,6 +286,9 @@ public class HairCatalogListFragment extends BaseFragment {
         if (mHairList != null)
             hairs = mHairList;
 
+        if (hairs == null)
+            return;
+
         LayoutInflater inflater = LayoutInflater.from(mActivity);
 
         for (int i = 0; i < hairs.size(); i++) {

@@ -85,7 +85,7 @@ public class MovieDetailFragment extends BaseFragment {
         youTubePlayerSupportFragment = YouTubePlayerSupportFragment.newInstance();
         getChildFragmentManager()
                 .beginTransaction()
-                .add(R.id.movieContent, youTubePlayerSupportFragment)
+                .replace(R.id.movieContent, youTubePlayerSupportFragment)
                 .commit();
         
         // Only getIsLike() == 0 shows the like button; any other value hides it. getLike() == 1
