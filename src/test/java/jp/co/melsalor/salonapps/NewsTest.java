@@ -33,6 +33,9 @@ import java.util.Arrays;
 import jp.co.melsalor.salonapps.activity.FunctionActivity;
 import jp.co.melsalor.salonapps.activity.MainActivity;
 import jp.co.melsalor.salonapps.activity.SplashActivity;
+import jp.co.melsalor.salonapps.enums.Function;
+import jp.co.melsalor.salonapps.fragment.NewsDetailFragment;
+import jp.co.melsalor.salonapps.model.News;
 import jp.co.melsalor.salonapps.service.MyFirebaseMessagingService;
 import jp.co.melsalor.salonapps.service.NotifyTouchService;
 
@@ -109,6 +112,26 @@ public class NewsTest {
         scrollToTheEnd(screen);
         StandIn.waitFor(() -> StandIn.dialogTexts().contains(RuntimeEnvironment.getApplication().getString(R.string.network_timeout)));
         assertEquals(10, ((ListView) screen.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theDetailAlsoShowsInTheMainScreen() {
+        StandIn.start("news-main");
+        MainActivity main = StandIn.launchMain();
+        News news = (News) ((ListView) StandIn.home(main).findViewById(R.id.newsList)).getAdapter().getItem(0);
+        NewsDetailFragment detail = NewsDetailFragment.newInstance(news);
+        main.getSupportFragmentManager().beginTransaction().add(detail, "news").commitNow();
+        assertEquals(news.getTitle(), ((TextView) detail.getView().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aDetailWithAFunctionOpensOverTheList() {
+        StandIn.start("news-function");
+        FunctionActivity screen = newsList(StandIn.launchMain());
+        NewsDetailFragment detail = NewsDetailFragment.newInstance((News) ((ListView) screen.findViewById(R.id.listView)).getAdapter().getItem(0));
+        detail.setFunction(Function.HOME);
+        screen.addFragment(detail);
+        assertEquals(detail, detail(screen).getSupportFragmentManager().findFragmentById(R.id.container));
     }
 
     @Test

@@ -235,7 +235,11 @@ public class NewsDetailFragment extends OnMainFragment {
             holder.twitterButton.setVisibility(View.GONE);
         }
 
-        ((FunctionActivity)getActivity()).resetBarPosition();
+        if (getMainActivity() != null) {
+            getMainActivity().resetBarPosition();
+        } else {
+            ((FunctionActivity)getActivity()).resetBarPosition();
+        }
         performSendRead();
     }
 

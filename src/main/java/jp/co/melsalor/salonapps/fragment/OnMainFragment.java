@@ -38,7 +38,7 @@ public abstract class OnMainFragment extends BaseFragment {
         if (getFunction() == null) {
             return super.onCreateAnimation(transit, enter, nextAnim);
         }
-        switch (getMainActivity().getFragmentAnim()) {
+        switch (getBaseActivity().getFragmentAnim()) {
             case FORWARD:
                 if (enter) {
                     return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
