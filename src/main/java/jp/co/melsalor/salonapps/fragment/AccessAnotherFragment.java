@@ -36,6 +36,7 @@ import jp.co.melsalor.salonapps.common.HttpHelper;
 import jp.co.melsalor.salonapps.common.ImageTransformer;
 import jp.co.melsalor.salonapps.model.Shop;
 import jp.co.melsalor.salonapps.view.ExpandableHeightListView;
+import jp.co.melsalor.salonapps.view.OkDialog;
 import jp.co.melsalor.salonapps.view.ScrollableMapFragment;
 import jp.co.melsalor.salonapps.view.YesNoDialog;
 
@@ -66,6 +67,7 @@ public class AccessAnotherFragment extends BaseFragment {
     private View buttonPhone;
 
     private Shop currentShop;
+    private String shopPhoneNumber;
 
     private ImageView mImageView;
     private NestedScrollView mNestedScrollView;
@@ -125,6 +127,8 @@ public class AccessAnotherFragment extends BaseFragment {
             @Override
             public void onMapReady( GoogleMap googleMap ) {
                 mGoogleMap = googleMap;
+                // 店舗の情報が先に届いていれば地図にも表示する
+                updateInformation();
             }
         } );
         mapFragment.setParentScrollView( mNestedScrollView );
@@ -186,7 +190,7 @@ public class AccessAnotherFragment extends BaseFragment {
                     return;
                 }
                 Crashlytics.log( "AccessAnotherFragment : buttonPhone" );
-                final String phoneNumber = currentShop.getPhone1() + "-" + currentShop.getPhone2() + "-" + currentShop.getPhone3();
+                final String phoneNumber = shopPhoneNumber;
                 new YesNoDialog( mActivity )
                         .setTitle( "確認" )
                         .setContent( "電話しますか？\n" + phoneNumber )
@@ -254,6 +258,8 @@ public class AccessAnotherFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        mNestedScrollView.setOnScrollChangeListener( (NestedScrollView.OnScrollChangeListener) null );
 
         ScrollableMapFragment fragment = (ScrollableMapFragment) getChildFragmentManager().findFragmentById( R.id.map );
         getChildFragmentManager().beginTransaction().remove( fragment ).commitAllowingStateLoss();
@@ -352,6 +358,7 @@ public class AccessAnotherFragment extends BaseFragment {
         }
         if( flagHasPhoneNumber ) {
             list.add( new String[] {"電話" , phoneNumber} );
+            shopPhoneNumber = phoneNumber;
             ( (View)buttonPhone.getParent() ).setVisibility( View.VISIBLE );
         }
         else {
@@ -485,6 +492,11 @@ public class AccessAnotherFragment extends BaseFragment {
         public void end() {
             // 情報の更新
             updateInformation();
+
+            // 読み込めなかった場合はエラーを表示する
+            if ( currentShop == null ) {
+                new OkDialog( mActivity ).setTitle( "Error" ).setContent( mActivity.getResources().getString( R.string.network_timeout ) ).setButton( "OK" , null ).show();
+            }
 
             // プログレスダイアログ削除
             dismissProgressDialog();
