@@ -218,6 +218,7 @@ public class HairCatalogCategoryFragment extends BaseFragment {
         }else{
             categoryBase.setVisibility(View.GONE);
             favoriteBase.setVisibility(View.VISIBLE);
+            favoriteheader.setVisibility(View.VISIBLE);
             setFavorite();
         }
     }
@@ -554,6 +555,7 @@ public class HairCatalogCategoryFragment extends BaseFragment {
 
         @Override
         public void doWork() {
+            errorCode = null;
             final String android_id = Settings.Secure.getString(mActivity.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 

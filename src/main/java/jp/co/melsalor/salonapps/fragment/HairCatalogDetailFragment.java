@@ -191,6 +191,7 @@ public class HairCatalogDetailFragment extends BaseFragment {
         if (position > 0) {
             position--;
         }
+        getArguments().putInt("position", position);
 
         replaceFragment(HairCatalogDetailItemFragment.newInstance(hairIdList.get(position), position, hairIdList.size()), false);
     }
@@ -199,6 +200,7 @@ public class HairCatalogDetailFragment extends BaseFragment {
         if (position < hairIdList.size() - 1) {
             position++;
         }
+        getArguments().putInt("position", position);
 
         replaceFragment(HairCatalogDetailItemFragment.newInstance(hairIdList.get(position), position, hairIdList.size()), true);
     }

@@ -248,6 +248,7 @@ public class HairCatalogDetailItemFragment extends BaseFragment {
 
         @Override
         public void doWork() {
+            hair = null;
             String android_id = Settings.Secure.getString(mActivity.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
@@ -364,6 +365,7 @@ public class HairCatalogDetailItemFragment extends BaseFragment {
 
         @Override
         public void doWork() {
+            errorCode = null;
             String android_id = Settings.Secure.getString(mActivity.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
@@ -422,6 +424,7 @@ public class HairCatalogDetailItemFragment extends BaseFragment {
 
         @Override
         public void doWork() {
+            errorCode = null;
             String android_id = Settings.Secure.getString(mActivity.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
