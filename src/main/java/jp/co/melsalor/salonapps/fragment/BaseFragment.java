@@ -24,7 +24,7 @@ public class BaseFragment extends Fragment {
     }
 
     public final SharedPreferences getSharedPreferences(Activity activity ) {
-        return getBaseActivity().getSharedPreferences();
+        return ((BaseActivity) activity).getSharedPreferences();
     }
 
     /**

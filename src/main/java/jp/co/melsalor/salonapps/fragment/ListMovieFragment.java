@@ -52,6 +52,8 @@ public class ListMovieFragment extends BaseFragment {
 
         @Override
         public void doWork() {
+            movieList = null;
+            hasExeption = false;
             String secret = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("method", "post");
@@ -96,6 +98,8 @@ public class ListMovieFragment extends BaseFragment {
                         movie.setInfo(gson.fromJson(urlObj.toString(), Movie.Info.class));
                         movieList.add(movie);
                     }
+                } else {
+                    hasExeption = true;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -120,7 +124,7 @@ public class ListMovieFragment extends BaseFragment {
             if (movieList != null && movieList.size() == 0)
                 move_no_data.setVisibility(View.VISIBLE);
 
-            if (movieList == null) {
+            if (movieList == null && !hasExeption) {
                 new OkDialog(mActivity)
                         .setTitle("Error")
                         .setContent(mActivity.getResources().getString(R.string.network_timeout))

@@ -134,6 +134,7 @@ public class ListStaffFragment extends BaseFragment {
 
         @Override
         public void doWork() {
+            shopStaffList = null;
             String deviceID = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             FormBody.Builder builder = new FormBody.Builder();
@@ -194,6 +195,8 @@ public class ListStaffFragment extends BaseFragment {
                         .setContent(mActivity.getResources().getString(R.string.network_timeout))
                         .setButton("OK", null)
                         .show();
+                // 前回の店舗を選べないように空にする
+                mSpinner.setAdapter(null);
             }
 
             if (shopStaffList != null) {

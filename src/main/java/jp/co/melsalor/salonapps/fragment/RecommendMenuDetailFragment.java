@@ -309,6 +309,7 @@ public class RecommendMenuDetailFragment extends BaseFragment {
 
 		@Override
 		public void doWork() {
+			errorCode = null;
 			String android_id = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 			FormBody.Builder formBodyBuilder = new FormBody.Builder();

@@ -284,10 +284,9 @@ public class TabMenuFragment extends BaseFragment {
 					}
 				}
 				// oldPosition is -1 only before the first successful load or tap. After that,
-				// reloads reselect the shop the user last viewed instead of the member's shop.
-				// That index may be past the end of a shorter new list, which updateCategory
-				// ignores.
-				if (oldPosition != -1) {
+				// reloads reselect the shop the user last viewed instead of the member's shop,
+				// unless a shorter new list no longer has that index.
+				if (oldPosition != -1 && oldPosition < shopMenuList.size()) {
 					mSpinner.setSelection(oldPosition);
 					updateCategory(oldPosition);
 				} else {
