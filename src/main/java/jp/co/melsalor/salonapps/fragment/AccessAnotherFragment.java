@@ -36,6 +36,7 @@ import jp.co.melsalor.salonapps.common.HttpHelper;
 import jp.co.melsalor.salonapps.common.ImageTransformer;
 import jp.co.melsalor.salonapps.model.Shop;
 import jp.co.melsalor.salonapps.view.ExpandableHeightListView;
+import jp.co.melsalor.salonapps.view.OkDialog;
 import jp.co.melsalor.salonapps.view.ScrollableMapFragment;
 import jp.co.melsalor.salonapps.view.YesNoDialog;
 
@@ -66,6 +67,7 @@ public class AccessAnotherFragment extends BaseFragment {
     private View buttonPhone;
 
     private Shop currentShop;
+    private String shopPhoneNumber;
 
     private ImageView mImageView;
     private NestedScrollView mNestedScrollView;
@@ -125,6 +127,8 @@ public class AccessAnotherFragment extends BaseFragment {
             @Override
             public void onMapReady( GoogleMap googleMap ) {
                 mGoogleMap = googleMap;
+                // 店舗の情報が先に届いていれば地図にも表示する
+                updateInformation();
             }
         } );
         mapFragment.setParentScrollView( mNestedScrollView );
@@ -132,7 +136,7 @@ public class AccessAnotherFragment extends BaseFragment {
         buttonInstagram.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                if( currentShop.getInstagram_url() != null && !currentShop.getInstagram_url().isEmpty() ) {
+                if( currentShop != null && currentShop.getInstagram_url() != null && !currentShop.getInstagram_url().isEmpty() ) {
                     Crashlytics.log( "AccessAnotherFragment : buttonInstagram" );
                     ( (FunctionActivity)mActivity ).changeWebViewActivity( currentShop.getInstagram_url() );
                 }
@@ -142,7 +146,7 @@ public class AccessAnotherFragment extends BaseFragment {
         buttonFacebook.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                if( currentShop.getFacebook_url() != null && !currentShop.getFacebook_url().isEmpty() ) {
+                if( currentShop != null && currentShop.getFacebook_url() != null && !currentShop.getFacebook_url().isEmpty() ) {
                     Crashlytics.log( "AccessAnotherFragment : buttonFacebook" );
                     ( (FunctionActivity)mActivity ).changeWebViewActivity( currentShop.getFacebook_url() );
                 }
@@ -152,7 +156,7 @@ public class AccessAnotherFragment extends BaseFragment {
         buttonTwitter.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                if( currentShop.getTwitter_url() != null && !currentShop.getTwitter_url().isEmpty() ) {
+                if( currentShop != null && currentShop.getTwitter_url() != null && !currentShop.getTwitter_url().isEmpty() ) {
                     Crashlytics.log( "AccessAnotherFragment : buttonTwitter" );
                     ( (FunctionActivity)mActivity ).changeWebViewActivity( currentShop.getTwitter_url() );
                 }
@@ -162,7 +166,7 @@ public class AccessAnotherFragment extends BaseFragment {
         buttonWeb.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                if( currentShop.getShop_url() != null && !currentShop.getShop_url().isEmpty() ) {
+                if( currentShop != null && currentShop.getShop_url() != null && !currentShop.getShop_url().isEmpty() ) {
                     Crashlytics.log( "AccessAnotherFragment : buttonWeb" );
                     ( (FunctionActivity)mActivity ).changeWebViewActivity( currentShop.getShop_url() );
                 }
@@ -172,7 +176,7 @@ public class AccessAnotherFragment extends BaseFragment {
         buttonReserve.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                if( currentShop.getReserve_url() != null && !currentShop.getReserve_url().isEmpty() ) {
+                if( currentShop != null && currentShop.getReserve_url() != null && !currentShop.getReserve_url().isEmpty() ) {
                     Crashlytics.log( "AccessAnotherFragment : buttonReserve" );
                     ( (FunctionActivity)mActivity ).changeWebViewActivity( currentShop.getReserve_url() );
                 }
@@ -182,8 +186,11 @@ public class AccessAnotherFragment extends BaseFragment {
         buttonPhone.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
+                if( currentShop == null ) {
+                    return;
+                }
                 Crashlytics.log( "AccessAnotherFragment : buttonPhone" );
-                final String phoneNumber = currentShop.getPhone1() + "-" + currentShop.getPhone2() + "-" + currentShop.getPhone3();
+                final String phoneNumber = shopPhoneNumber;
                 new YesNoDialog( mActivity )
                         .setTitle( "確認" )
                         .setContent( "電話しますか？\n" + phoneNumber )
@@ -203,6 +210,9 @@ public class AccessAnotherFragment extends BaseFragment {
         buttonMap.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
+                if( currentShop == null ) {
+                    return;
+                }
                 Crashlytics.log( "AccessAnotherFragment : buttonMap" );
                 String latitude = currentShop.getLatitude();
                 String longitude = currentShop.getLongitude();
@@ -248,6 +258,8 @@ public class AccessAnotherFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        mNestedScrollView.setOnScrollChangeListener( (NestedScrollView.OnScrollChangeListener) null );
 
         ScrollableMapFragment fragment = (ScrollableMapFragment) getChildFragmentManager().findFragmentById( R.id.map );
         getChildFragmentManager().beginTransaction().remove( fragment ).commitAllowingStateLoss();
@@ -346,6 +358,7 @@ public class AccessAnotherFragment extends BaseFragment {
         }
         if( flagHasPhoneNumber ) {
             list.add( new String[] {"電話" , phoneNumber} );
+            shopPhoneNumber = phoneNumber;
             ( (View)buttonPhone.getParent() ).setVisibility( View.VISIBLE );
         }
         else {
@@ -479,6 +492,11 @@ public class AccessAnotherFragment extends BaseFragment {
         public void end() {
             // 情報の更新
             updateInformation();
+
+            // 読み込めなかった場合はエラーを表示する
+            if ( currentShop == null ) {
+                new OkDialog( mActivity ).setTitle( "Error" ).setContent( mActivity.getResources().getString( R.string.network_timeout ) ).setButton( "OK" , null ).show();
+            }
 
             // プログレスダイアログ削除
             dismissProgressDialog();
