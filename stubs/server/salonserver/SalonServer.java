@@ -485,7 +485,8 @@ public final class SalonServer {
                     : time(millis(stamps.getString(stamps.length() - 1)) + card.getInt("valid_days") * DAY);
             return ok(obj("id", card.getInt("id"), "stamp_num", card.getInt("stamp_num"),
                     "stamp_condition", card.getString("stamp_condition"),
-                    "limit_date", limit, "is_due_date", card.getInt("is_due_date"), "status", card.getString("status"),
+                    "limit_date", card.getInt("is_due_date") == 0 ? JSONObject.NULL : limit, "is_due_date", card.getInt("is_due_date"),
+                    "status", card.getString("status"),
                     "stamp_date_set", slots, "stamp_devices", data.get("stamp_devices")));
         });
         dev("coupon/setStamp", this::setStamp);

@@ -2,6 +2,7 @@ package jp.co.melsalor.salonapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.LinearLayout;
@@ -9,11 +10,18 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.melsalor.salonapps.activity.FunctionActivity;
@@ -100,5 +108,51 @@ public class StampTest {
         assertEquals(4, pager.getAdapter().getCount());
         pager.setCurrentItem(3);
         assertTrue(StandIn.texts(pager).contains("スタンプ特典"));
+    }
+
+    @Test
+    public void aCardWithoutExpiryLoadsWithoutALimit() throws Exception {
+        File file = File.createTempFile("salon-data", ".json");
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/salon-data.json").toPath()), StandardCharsets.UTF_8));
+        data.getJSONObject("stamp_card").put("is_due_date", 0);
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        SalonServer noExpiry = SalonServer.start(0, file);
+        try {
+            StandIn.start("stamp-no-expiry");
+            System.setProperty("salonapps.server", "http://127.0.0.1:" + noExpiry.port());
+            MainActivity main = StandIn.launchMain();
+            main.findViewById(R.id.function_3).performClick();
+            FunctionActivity card = StandIn.open(main, FunctionActivity.class);
+            // the answer's limit_date is null
+            StandIn.waitFor(() -> !card.isShowningDialog());
+            assertEquals(View.VISIBLE, card.findViewById(R.id.stampEnable).getVisibility());
+            assertEquals(View.GONE, card.findViewById(R.id.limitBase).getVisibility());
+        } finally {
+            noExpiry.stop();
+        }
+    }
+
+    @Test
+    public void leavingTheCardWhileItWaitsForTheBeaconIsNoCrash() throws Exception {
+        StandIn.start("stamp-leave");
+        MainActivity main = StandIn.launchMain();
+        main.findViewById(R.id.function_3).performClick();
+        ActivityController<FunctionActivity> controller = Robolectric.buildActivity(FunctionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        FunctionActivity card = controller.get();
+        StandIn.waitFor(() -> !card.isShowningDialog());
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // a tap waits up to 5 seconds for the shop's beacon; the user goes back before that
+            slot(card, 1).performClick();
+            PointTest.pressBackKey(card);
+            controller.pause().stop().destroy();
+            Thread.sleep(5500);
+            StandIn.waitFor(() -> true);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 }

@@ -246,6 +246,8 @@ public class StampFragment extends BaseFragment {
 
         @Override
         public void doWork() {
+            // A load that ends without a "200" answer must not leave the previous load's status.
+            status = null;
             String android_id = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("method", "post");
@@ -269,9 +271,11 @@ public class StampFragment extends BaseFragment {
                     limit = data.getString("limit_date");
                     isDueDate = data.getInt("is_due_date");
                     if (limit != null && !limit.isEmpty()) {
-                        // Keeps only the part before the last space and switches '-' to '/', e.g.
-                        // "YYYY-MM-DD hh:mm:ss" becomes "YYYY/MM/DD".
-                        limit = limit.substring(0, limit.lastIndexOf(" "));
+                        // Keeps only the part before the last space, if there is one, and switches
+                        // '-' to '/', e.g. "YYYY-MM-DD hh:mm:ss" becomes "YYYY/MM/DD".
+                        if (limit.lastIndexOf(" ") >= 0) {
+                            limit = limit.substring(0, limit.lastIndexOf(" "));
+                        }
                         limit = limit.replace("-", "/");
                     }
                     couponId = data.getInt("id");
@@ -586,13 +590,14 @@ public class StampFragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            getActivity().runOnUiThread(new Runnable() {
+            // mActivity, not getActivity(): the screen may have been left within the 5 seconds.
+            mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Only the newest IntervalTask may act: a tap replaces intervalTask, so a
                     // thread left over from an earlier tap finds a different instance here and
-                    // does nothing.
-                    if (intervalTask.equals(task)) {
+                    // does nothing. Nor does it once the fragment has left its activity.
+                    if (isAdded() && intervalTask.equals(task)) {
                         // A beacon that arrived within the 5 seconds has already cleared
                         // isTouched, so the timeout only falls back to the code dialog when no
                         // matching beacon was seen.
