@@ -129,6 +129,19 @@ public class CouponTest {
     }
 
     @Test
+    public void aUseThatGetsNoAnswerAfterAUsedOneIsNotShownAsDone() {
+        StandIn.start("coupon-use-lost");
+        MainActivity main = StandIn.launchMain();
+        View tab = couponTab(main);
+        use(main, tab, "1111");
+        // closed with the back key: the list stays as it was
+        ShadowDialog.getLatestDialog().cancel();
+        System.setProperty("salonapps.server", "http://127.0.0.1:1");
+        use(main, tab, "1111");
+        assertTrue(StandIn.dialogTexts().contains(main.getString(R.string.false_code)));
+    }
+
+    @Test
     public void aWrongCodeIsRefused() throws Exception {
         SalonServer server = StandIn.start("coupon-wrong");
         MainActivity main = StandIn.launchMain();

@@ -373,7 +373,8 @@ public class TabCouponFragment extends BaseFragment {
             }
 
             beacon = null;
-            if (((MisepuriApplication) getActivity().getApplication()).isBeaconSurviceConnected) {
+            // 待機中にデタッチされるとgetActivity()はnullになるため、onCreateで保持したActivityを使う
+            if (((MisepuriApplication) mActivity.getApplication()).isBeaconSurviceConnected) {
                 for (int i = 0; i < 4; i++) {
                     try {
                         Thread.sleep(500);
@@ -443,6 +444,10 @@ public class TabCouponFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Integer result) {
+            // 待機中にデタッチされた場合は、表示先が無いので何もしない
+            if (!isAdded()) {
+                return;
+            }
             dismissProgressDialog();
 
             // ネットワークのチェック
@@ -688,6 +693,9 @@ public class TabCouponFragment extends BaseFragment {
 
         @Override
         public void doWork() {
+            // 前回の使用結果を消す (応答なし・解析失敗は失敗として表示する)
+            errorCode = null;
+
             // アタッチ完了まで待機
             synchronized (attachingActivityLock) {
                 while (!syncVariable) {
