@@ -35,6 +35,7 @@ public class BeaconInfo implements Parcelable {
         major = in.readString();
         minor = in.readString();
         catchTimeMillis = in.readLong();
+        isMisepuriBeacon = in.readByte() != 0;
     }
 
     public BeaconInfo(byte[] beacon_byte_data) {
@@ -148,6 +149,7 @@ public class BeaconInfo implements Parcelable {
         dest.writeString(major);
         dest.writeString(minor);
         dest.writeLong(catchTimeMillis);
+        dest.writeByte((byte) (isMisepuriBeacon ? 1 : 0));
     }
 
     public boolean isMisepuriBeacon() {
