@@ -211,7 +211,7 @@ public class PointDetailFragment extends BaseFragment {
         do {
             textSize--;
             mPaint.setTextSize(textSize);
-        } while (mPaint.measureText(stringToMeasure) >= realViewWidth && textSize != 1);
+        } while (mPaint.measureText(stringToMeasure) >= realViewWidth && textSize > 1);
         float newTextSize = (float) (textSize / ratio);
         return newTextSize;
     }
@@ -249,12 +249,13 @@ public class PointDetailFragment extends BaseFragment {
                     .add( "device_id",androidId);
             String response = HttpHelper.getData("https://api.example/index.php/services/point/getDetail", builder);
 
-            if(response == null) return;
+            // Without the display settings their defaults stay, and the points are read all the same.
+            if(response == null) response = "";
             try {
                 JSONObject responseJson = new JSONObject(response);
                 String error = responseJson.getString("error_code");
-                if(error == null ) return;
-                else if(!error.equals("200")) return;
+                if(error == null ) throw new JSONException("no error_code");
+                else if(!error.equals("200")) throw new JSONException("error_code " + error);
                 responseJson = responseJson.getJSONObject("data");
                 Log.d("response", responseJson.toString());
                 price_sentence_display = responseJson.getInt("price_sentence_display");

@@ -204,11 +204,11 @@ public class PointHistoryFragment extends BaseFragment {
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Shrinks by 1 px until the text is narrower than the view. A view with no width yet never
-        // fits until the size-1 stop. The fitting size is converted back to the caller's unit,
-        // e.g. 150 px / 3 = 50.
+        // fits until the stop at 1 px or below (a starting size with a fraction steps past 1 itself).
+        // The fitting size is converted back to the caller's unit, e.g. 150 px / 3 = 50.
         do {
             paint.setTextSize(startingSize);
-            if (paint.measureText(text) < textViewWidth || startingSize == 1) {
+            if (paint.measureText(text) < textViewWidth || startingSize <= 1) {
                 return (float) (startingSize / startToFontWidth);
             }
             startingSize--;
