@@ -82,8 +82,10 @@ public class PointFragment extends BaseFragment {
             String loginPass = ((EditText) mActivity.findViewById(R.id.loginPass)).getText().toString();
 
             Login login = new LoginService().getLogin(mActivity, companyCd, loginId, loginPass);
-            // Only a non-null result carries a server message to show.
+            // Only a non-null result carries a server message to show; without one, an earlier
+            // attempt's message must not be shown again.
             if (login == null || login.hasError()) {
+                errMes = "";
                 if (login != null) {
                     Log.d("response", login.getErrMes());
                     errMes = login.getErrMes();
