@@ -33,6 +33,9 @@ public class OnlineShopService {
         data.add("app_id", "" + mActivity.getResources().getString(R.string.app_id));
         data.add("device_id", android_id);
 
+        // 前回の呼び出しのエラーを消す
+        errorCode = null;
+        errorMessage = null;
         String strJson = HttpHelper.getData(url, data);
         Log.d("response", "GET_url : " + strJson);
 
