@@ -16,16 +16,12 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import jp.co.melsalor.salonapps.activity.FunctionActivity;
@@ -98,13 +94,9 @@ public class CouponTest {
 
     @Test
     public void withoutCouponsTheTabSaysSo() throws Exception {
-        File file = File.createTempFile("salon-data", ".json");
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/salon-data.json").toPath()), StandardCharsets.UTF_8));
-        Files.write(file.toPath(), data.put("coupons", new JSONArray()).toString().getBytes(StandardCharsets.UTF_8));
-        SalonServer none = SalonServer.start(0, file);
+        StandIn.start("coupon-none");
+        SalonServer none = StandIn.startOn(StandIn.data().put("coupons", new JSONArray()));
         try {
-            StandIn.start("coupon-none");
-            System.setProperty("salonapps.server", "http://127.0.0.1:" + none.port());
             View tab = couponTab(StandIn.launchMain());
             assertEquals(View.VISIBLE, tab.findViewById(R.id.noCoupon).getVisibility());
             assertEquals(View.GONE, tab.findViewById(R.id.couponBase).getVisibility());

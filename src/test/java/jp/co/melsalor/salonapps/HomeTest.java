@@ -29,10 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -94,14 +90,11 @@ public class HomeTest {
 
     @Test
     public void oneTopImageShowsTheStillPager() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/salon-data.json")), StandardCharsets.UTF_8));
+        StandIn.start("home-one-image");
+        JSONObject data = StandIn.data();
         data.getJSONObject("app").put("top_images", new JSONArray().put(new JSONObject().put("image", "upload/top/top1.jpg")));
-        File file = File.createTempFile("salon-data", ".json");
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        SalonServer oneImage = SalonServer.start(0, file);
+        SalonServer oneImage = StandIn.startOn(data);
         try {
-            StandIn.start("home-one-image");
-            System.setProperty("salonapps.server", "http://127.0.0.1:" + oneImage.port());
             View home = StandIn.home(StandIn.launchMain());
             ViewPager still = home.findViewById(R.id.TopImage);
             assertEquals(View.VISIBLE, still.getVisibility());

@@ -20,9 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,17 +52,13 @@ public class MenuTest {
 
     /** A stand-in on a copy of the data whose shops keep only the first n; reservations off if asked. */
     private static SalonServer shops(int n, boolean reserve) throws Exception {
-        File file = File.createTempFile("salon-data", ".json");
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/salon-data.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject data = StandIn.data();
         JSONArray shops = new JSONArray();
         for (int i = 0; i < n; i++) {
             shops.put(data.getJSONArray("shops").get(i));
         }
         data.put("shops", shops).getJSONObject("app").put("reserve_list_disp", reserve ? "1" : "0");
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        SalonServer server = SalonServer.start(0, file);
-        System.setProperty("salonapps.server", "http://127.0.0.1:" + server.port());
-        return server;
+        return StandIn.startOn(data);
     }
 
     @Test

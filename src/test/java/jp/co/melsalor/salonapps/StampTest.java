@@ -18,9 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,14 +109,11 @@ public class StampTest {
 
     @Test
     public void aCardWithoutExpiryLoadsWithoutALimit() throws Exception {
-        File file = File.createTempFile("salon-data", ".json");
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/salon-data.json").toPath()), StandardCharsets.UTF_8));
+        StandIn.start("stamp-no-expiry");
+        JSONObject data = StandIn.data();
         data.getJSONObject("stamp_card").put("is_due_date", 0);
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        SalonServer noExpiry = SalonServer.start(0, file);
+        SalonServer noExpiry = StandIn.startOn(data);
         try {
-            StandIn.start("stamp-no-expiry");
-            System.setProperty("salonapps.server", "http://127.0.0.1:" + noExpiry.port());
             MainActivity main = StandIn.launchMain();
             main.findViewById(R.id.function_3).performClick();
             FunctionActivity card = StandIn.open(main, FunctionActivity.class);

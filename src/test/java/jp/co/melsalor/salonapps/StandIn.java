@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,13 +48,27 @@ public final class StandIn {
         if (server == null) {
             try {
                 server = SalonServer.start(0);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
         }
         System.setProperty("salonapps.server", "http://127.0.0.1:" + server.port());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         return server;
+    }
+
+    /** The stand-in's data, read anew from its file, for a test to change. */
+    public static JSONObject data() throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(new File("stubs/server/salon-data.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Another stand-in on the given data, with salonapps.server pointed at it; the caller stops it. */
+    public static SalonServer startOn(JSONObject data) throws IOException {
+        File file = File.createTempFile("salon-data", ".json");
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        SalonServer other = SalonServer.start(0, file);
+        System.setProperty("salonapps.server", "http://127.0.0.1:" + other.port());
+        return other;
     }
 
     /** A second stand-in whose salon asks unregistered members to register (question_display 1). */
@@ -64,11 +79,10 @@ public final class StandIn {
         start(deviceId);
         if (asking == null) {
             try {
-                File data = File.createTempFile("salon-data", ".json");
-                String text = new String(Files.readAllBytes(new File("stubs/server/salon-data.json").toPath()), StandardCharsets.UTF_8);
-                Files.write(data.toPath(), text.replace("\"question_display\": 0", "\"question_display\": 1").getBytes(StandardCharsets.UTF_8));
-                asking = SalonServer.start(0, data);
-            } catch (java.io.IOException e) {
+                JSONObject data = data();
+                data.getJSONObject("app").put("question_display", 1);
+                asking = startOn(data);
+            } catch (IOException | JSONException e) {
                 throw new AssertionError(e);
             }
         }
