@@ -52,7 +52,7 @@ public class ChangeMobileActivity extends BaseActivity {
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_change_mobile);
 
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbarTitle = findViewById(R.id.toolbar_title);
         getIntent().getStringExtra("title");
 
         if (toolbarTitle != null) {
@@ -70,8 +70,8 @@ public class ChangeMobileActivity extends BaseActivity {
             }
         });
 
-        mEditinput = (EditText) findViewById(R.id.inputCode);
-        mEdituser = (EditText) findViewById(R.id.inputuser);
+        mEditinput = findViewById(R.id.inputCode);
+        mEdituser = findViewById(R.id.inputuser);
 
         findViewById(R.id.hikitugiButton).setOnClickListener(new View.OnClickListener() {
             @Override

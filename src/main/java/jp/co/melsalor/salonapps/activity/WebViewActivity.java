@@ -42,7 +42,7 @@ public class WebViewActivity extends BaseActivity {
 			view.setVisibility(View.INVISIBLE);
 		}
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.back_arrow);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,7 +53,7 @@ public class WebViewActivity extends BaseActivity {
         });
 
 		// Assign back button and hanlde back event
-		backButton = (ImageView) findViewById(R.id.footerBack);
+		backButton = findViewById(R.id.footerBack);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -65,7 +65,7 @@ public class WebViewActivity extends BaseActivity {
 		});
 		
 		// Assign next button and hanlde go next event
-		nextButton = (ImageView) findViewById(R.id.footerNext);
+		nextButton = findViewById(R.id.footerNext);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -106,7 +106,7 @@ public class WebViewActivity extends BaseActivity {
 		Intent data = getIntent();
 		mUrl = data.getStringExtra("url");
 		
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {

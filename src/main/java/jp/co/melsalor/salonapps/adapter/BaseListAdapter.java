@@ -70,13 +70,13 @@ abstract class BaseListAdapter<T> extends BaseAdapter {
      * from host + path), the text when it is null.
      */
     protected void bindRow(View view, String host, String path, String title, String text) {
-        ImageView image = (ImageView) view.findViewById(R.id.image);
+        ImageView image = view.findViewById(R.id.image);
         boolean hasImage = path != null && !path.isEmpty();
         image.setVisibility(hasImage ? View.VISIBLE : View.GONE);
         // Loading null cancels a request still pending for a recycled row.
         Picasso.with(mContext).load(hasImage ? host + path.trim() : null).into(image);
         setText(view, R.id.title, title);
-        TextView textView = (TextView) view.findViewById(R.id.text);
+        TextView textView = view.findViewById(R.id.text);
         textView.setVisibility(text != null ? View.VISIBLE : View.GONE);
         textView.setText(text);
     }

@@ -73,8 +73,8 @@ public class SettingUserInfoAdapter extends BaseAdapter implements View.OnClickL
             view = mInflater.inflate(R.layout.row_setting_user_info, null);
             holder = new ViewHolder();
             holder.divider = view.findViewById(R.id.divider);
-            holder.title = (TextView) view.findViewById(R.id.title);
-            holder.content = (TextView) view.findViewById(R.id.content);
+            holder.title = view.findViewById(R.id.title);
+            holder.content = view.findViewById(R.id.content);
             view.setTag(holder);
         } else {
 
@@ -82,7 +82,7 @@ public class SettingUserInfoAdapter extends BaseAdapter implements View.OnClickL
             holder = (ViewHolder) view.getTag();
         }
 
-        UserInfo.Field field = (UserInfo.Field) mInfo.getFields().get(position);
+        UserInfo.Field field = mInfo.getFields().get(position);
         UserInfo.Value value = mInfo.getValues();
 
         // [0]: field key, [1]: dialog title

@@ -53,7 +53,7 @@ public class ShopSpinnerAdapter extends BaseAdapter {
 
             view = mInflater.inflate(R.layout.row_menu_salon_top_shop_spinner, null);
             holder = new ViewHolder();
-            holder.name = (TextView)view.findViewById(R.id.shopName);
+            holder.name = view.findViewById(R.id.shopName);
             view.setTag(holder);
         } else {
 
@@ -78,7 +78,7 @@ public class ShopSpinnerAdapter extends BaseAdapter {
             view = convertView;
         }
 
-        TextView name = (TextView)view.findViewById(R.id.shopName);
+        TextView name = view.findViewById(R.id.shopName);
         name.setText(shopNameList.get(position));
 
         // The divider is hidden on the last drop-down entry only.

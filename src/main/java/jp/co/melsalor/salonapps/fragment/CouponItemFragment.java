@@ -62,7 +62,7 @@ public class CouponItemFragment extends BaseFragment {
 
         coupon = getArguments().getParcelable("coupon");
 
-        next_arrow = ((ImageView) view.findViewById(R.id.next_arrow));
+        next_arrow = view.findViewById(R.id.next_arrow);
 
         view.findViewById(R.id.back_arrow).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class CouponItemFragment extends BaseFragment {
 
         ((TextView) view.findViewById(R.id.detail)).setText(coupon.getCondition());
 
-        ImageView image = (ImageView) view.findViewById(R.id.image);
+        ImageView image = view.findViewById(R.id.image);
         if (coupon.getCoupon_image() != null && !coupon.getCoupon_image().isEmpty()) {
             ImageTransformer transformation = new ImageTransformer(mActivity, 0.9);
             Picasso.with(mActivity)

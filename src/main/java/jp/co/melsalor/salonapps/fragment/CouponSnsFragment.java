@@ -75,7 +75,7 @@ public class CouponSnsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_coupon_share, container, false);
 
-        mListView = (ExpandableHeightListView) view.findViewById(R.id.listView);
+        mListView = view.findViewById(R.id.listView);
         // Set before type is read from the arguments. The listener reads type at click time, so it
         // sees the value assigned further down.
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -110,9 +110,9 @@ public class HairCatalogCategoryFragment extends BaseFragment {
 
         catalogBase = view.findViewById(R.id.catalogBase);
         noData = view.findViewById(R.id.noData);
-        ladiesButton = (ImageView) view.findViewById(R.id.ladiesButton);
-        mensButton = (ImageView) view.findViewById(R.id.mensButton);
-        favoriteButton = (ImageView) view.findViewById(R.id.favoriteButton);
+        ladiesButton = view.findViewById(R.id.ladiesButton);
+        mensButton = view.findViewById(R.id.mensButton);
+        favoriteButton = view.findViewById(R.id.favoriteButton);
         ladiesButton.setOnClickListener(categorySelectListener);
         mensButton.setOnClickListener(categorySelectListener);
         favoriteButton.setOnClickListener(categorySelectListener);
@@ -121,22 +121,22 @@ public class HairCatalogCategoryFragment extends BaseFragment {
         mensCategory = view.findViewById(R.id.mensCategory);
         favoriteheader = view.findViewById(R.id.favoriteheader);
         newStyleBase = view.findViewById(R.id.newStyleBase);
-        contentsBase1 = (LinearLayout) view.findViewById(R.id.contentsBase1);
-        contentsBase2 = (LinearLayout) view.findViewById(R.id.contentsBase2);
-        contentsBase3 = (LinearLayout) view.findViewById(R.id.contentsBase3);
-        ladiesCategoryBase1 = (LinearLayout) view.findViewById(R.id.ladiesCategoryBase1);
-        ladiesCategoryBase2 = (LinearLayout) view.findViewById(R.id.ladiesCategoryBase2);
-        mensCategoryBase1 = (LinearLayout) view.findViewById(R.id.mensCategoryBase1);
-        mensCategoryBase2 = (LinearLayout) view.findViewById(R.id.mensCategoryBase2);
-        contentsBase1 = (LinearLayout) view.findViewById(R.id.contentsBase1);
-        contentsBase2 = (LinearLayout) view.findViewById(R.id.contentsBase2);
-        contentsBase3 = (LinearLayout) view.findViewById(R.id.contentsBase3);
+        contentsBase1 = view.findViewById(R.id.contentsBase1);
+        contentsBase2 = view.findViewById(R.id.contentsBase2);
+        contentsBase3 = view.findViewById(R.id.contentsBase3);
+        ladiesCategoryBase1 = view.findViewById(R.id.ladiesCategoryBase1);
+        ladiesCategoryBase2 = view.findViewById(R.id.ladiesCategoryBase2);
+        mensCategoryBase1 = view.findViewById(R.id.mensCategoryBase1);
+        mensCategoryBase2 = view.findViewById(R.id.mensCategoryBase2);
+        contentsBase1 = view.findViewById(R.id.contentsBase1);
+        contentsBase2 = view.findViewById(R.id.contentsBase2);
+        contentsBase3 = view.findViewById(R.id.contentsBase3);
 
         categoryBase = view.findViewById(R.id.categoryBase);
         favoriteBase = view.findViewById(R.id.favoriteBase);
-        favoriteContentsBase1 = (LinearLayout) view.findViewById(R.id.favoriteContentsBase1);
-        favoriteContentsBase2 = (LinearLayout) view.findViewById(R.id.favoriteContentsBase2);
-        favoriteContentsBase3 = (LinearLayout) view.findViewById(R.id.favoriteContentsBase3);
+        favoriteContentsBase1 = view.findViewById(R.id.favoriteContentsBase1);
+        favoriteContentsBase2 = view.findViewById(R.id.favoriteContentsBase2);
+        favoriteContentsBase3 = view.findViewById(R.id.favoriteContentsBase3);
 
         view.findViewById(R.id.newStyleMore).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -244,9 +244,9 @@ public class HairCatalogCategoryFragment extends BaseFragment {
 
                 // アイテムのレイアウト
                 View categoryView = inflater.inflate(R.layout.item_hair_category, null, false);
-                ImageView categoryButton = (ImageView)categoryView.findViewById(R.id.categoryButton);
-                TextView categoryTitle = (TextView)categoryView.findViewById(R.id.categoryTitle);
-                TextView categorySubTitle = (TextView)categoryView.findViewById(R.id.categorySubTitle);
+                ImageView categoryButton = categoryView.findViewById(R.id.categoryButton);
+                TextView categoryTitle = categoryView.findViewById(R.id.categoryTitle);
+                TextView categorySubTitle = categoryView.findViewById(R.id.categorySubTitle);
                 categoryView.findViewById(R.id.categoryMasking);
 
                 // アイテムの上にスペースを設ける
@@ -303,9 +303,9 @@ public class HairCatalogCategoryFragment extends BaseFragment {
 
                 // アイテムのレイアウト
                 View categoryView = inflater.inflate(R.layout.item_hair_category, null, false);
-                ImageView categoryButton = (ImageView) categoryView.findViewById(R.id.categoryButton);
-                TextView categoryTitle = (TextView) categoryView.findViewById(R.id.categoryTitle);
-                TextView categorySubTitle = (TextView) categoryView.findViewById(R.id.categorySubTitle);
+                ImageView categoryButton = categoryView.findViewById(R.id.categoryButton);
+                TextView categoryTitle = categoryView.findViewById(R.id.categoryTitle);
+                TextView categorySubTitle = categoryView.findViewById(R.id.categorySubTitle);
                 categoryView.findViewById(R.id.categoryMasking);
 
                 // アイテムの上にスペースを設ける
@@ -409,7 +409,7 @@ public class HairCatalogCategoryFragment extends BaseFragment {
             String imageUrl = "https://salon.example/" + hair.getImage();
 
             View item_hair_style = inflater.inflate(R.layout.item_hair_style, null, false);
-            ImageView squareContent = (ImageView)item_hair_style.findViewById(R.id.squareContent);
+            ImageView squareContent = item_hair_style.findViewById(R.id.squareContent);
             squareContent.setVisibility(View.VISIBLE);
 
             // アイテムの上にスペースを設ける
@@ -491,7 +491,7 @@ public class HairCatalogCategoryFragment extends BaseFragment {
             View item_hair_style = inflater.inflate(R.layout.item_hair_style, null, false);
             // Favorites use the non-square image view of the shared item layout; new styles use
             // the square one.
-            ImageView nonSquareContent = (ImageView)item_hair_style.findViewById(R.id.nonSquareContent);
+            ImageView nonSquareContent = item_hair_style.findViewById(R.id.nonSquareContent);
             nonSquareContent.setVisibility(View.VISIBLE);
 
             // アイテムの上にスペースを設ける

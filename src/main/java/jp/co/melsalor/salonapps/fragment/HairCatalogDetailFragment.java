@@ -79,9 +79,9 @@ public class HairCatalogDetailFragment extends BaseFragment {
 
         int hairCatalogType = ((FunctionActivity) mActivity).getHairCatalogType();
 
-        ladiesButton = (ImageView) view.findViewById(R.id.ladiesButton);
-        mensButton = (ImageView) view.findViewById(R.id.mensButton);
-        favoriteButton = (ImageView) view.findViewById(R.id.favoriteButton);
+        ladiesButton = view.findViewById(R.id.ladiesButton);
+        mensButton = view.findViewById(R.id.mensButton);
+        favoriteButton = view.findViewById(R.id.favoriteButton);
 
         ladiesButton.setOnClickListener(categorySelectListener);
         mensButton.setOnClickListener(categorySelectListener);

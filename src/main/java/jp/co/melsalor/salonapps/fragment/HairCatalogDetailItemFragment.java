@@ -97,20 +97,20 @@ public class HairCatalogDetailItemFragment extends BaseFragment {
 
         int itemNum = getArguments().getInt("item_num");
 
-        jTitle = (TextView) view.findViewById(R.id.jTitle);
-        eTitle = (TextView) view.findViewById(R.id.eTitle);
+        jTitle = view.findViewById(R.id.jTitle);
+        eTitle = view.findViewById(R.id.eTitle);
 
-        staffName = (TextView) view.findViewById(R.id.staffName);
-        staffPost = (TextView) view.findViewById(R.id.staffPost);
+        staffName = view.findViewById(R.id.staffName);
+        staffPost = view.findViewById(R.id.staffPost);
 
-        staffImage = (ImageView) view.findViewById(R.id.staffImage);
-        imageView = (ImageView) view.findViewById(R.id.image);
-        heartImage = (ImageView) view.findViewById(R.id.heartImage);
-        likeCount = (TextView) view.findViewById(R.id.likeCount);
+        staffImage = view.findViewById(R.id.staffImage);
+        imageView = view.findViewById(R.id.image);
+        heartImage = view.findViewById(R.id.heartImage);
+        likeCount = view.findViewById(R.id.likeCount);
 
         staffBase = view.findViewById(R.id.staffBase);
 
-        tagBase = (LinearLayout) view.findViewById(R.id.tagBase);
+        tagBase = view.findViewById(R.id.tagBase);
 
         heartImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,8 +178,8 @@ public class HairCatalogDetailItemFragment extends BaseFragment {
 
         LinearLayout base = new LinearLayout(mActivity);
 
-        int marginSmallHalf = (int) getResources().getDimensionPixelSize(R.dimen.interval_s) / 2;
-        int paddingSmall = (int) getResources().getDimensionPixelSize(R.dimen.interval_s);
+        int marginSmallHalf = getResources().getDimensionPixelSize(R.dimen.interval_s) / 2;
+        int paddingSmall = getResources().getDimensionPixelSize(R.dimen.interval_s);
         int paddingExtraSmall = getResources().getDimensionPixelSize(R.dimen.interval_xs);
 
         float width = 0;
@@ -213,7 +213,7 @@ public class HairCatalogDetailItemFragment extends BaseFragment {
                 //とりあえず、リニアレイアウトを追加
                 LinearLayout.LayoutParams baseParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                baseParams.setMargins(0, (int) getResources().getDimensionPixelSize(R.dimen.interval_s), 0, 0);
+                baseParams.setMargins(0, getResources().getDimensionPixelSize(R.dimen.interval_s), 0, 0);
 
                 tagBase.addView(base, baseParams);
 
@@ -230,7 +230,7 @@ public class HairCatalogDetailItemFragment extends BaseFragment {
 
         LinearLayout.LayoutParams baseParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        baseParams.setMargins(0, (int) getResources().getDimensionPixelSize(R.dimen.interval_s), 0, 0);
+        baseParams.setMargins(0, getResources().getDimensionPixelSize(R.dimen.interval_s), 0, 0);
 
         tagBase.addView(base, baseParams);
     }

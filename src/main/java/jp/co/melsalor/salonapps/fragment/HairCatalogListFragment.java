@@ -179,15 +179,15 @@ public class HairCatalogListFragment extends BaseFragment {
         mTag = getArguments().getParcelable("tag");
 
         header = rootView.findViewById(R.id.header);
-        contentsBase1 = (LinearLayout) rootView.findViewById(R.id.contentsBase1);
-        contentsBase2 = (LinearLayout) rootView.findViewById(R.id.contentsBase2);
-        contentsBase3 = (LinearLayout) rootView.findViewById(R.id.contentsBase3);
+        contentsBase1 = rootView.findViewById(R.id.contentsBase1);
+        contentsBase2 = rootView.findViewById(R.id.contentsBase2);
+        contentsBase3 = rootView.findViewById(R.id.contentsBase3);
 
-        headerMasking = (LinearLayout) rootView.findViewById(R.id.headerMasking);
+        headerMasking = rootView.findViewById(R.id.headerMasking);
 
-        ladiesButton = (ImageView) rootView.findViewById(R.id.ladiesButton);
-        mensButton = (ImageView) rootView.findViewById(R.id.mensButton);
-        favoriteButton = (ImageView) rootView.findViewById(R.id.favoriteButton);
+        ladiesButton = rootView.findViewById(R.id.ladiesButton);
+        mensButton = rootView.findViewById(R.id.mensButton);
+        favoriteButton = rootView.findViewById(R.id.favoriteButton);
 
         ladiesButton.setOnClickListener(categorySelectListener);
         mensButton.setOnClickListener(categorySelectListener);
@@ -213,7 +213,7 @@ public class HairCatalogListFragment extends BaseFragment {
             favoriteButton.setEnabled(false);
         }
 
-        headerImage = (ImageView) rootView.findViewById(R.id.headerImage);
+        headerImage = rootView.findViewById(R.id.headerImage);
 
         int resourceMasking = 0;
 
@@ -222,7 +222,7 @@ public class HairCatalogListFragment extends BaseFragment {
 
         if (mTag != null) {
             resourceMasking = R.drawable.hair_catalog_tag_header;
-            tagTitle = (TextView) rootView.findViewById(R.id.tagTitle);
+            tagTitle = rootView.findViewById(R.id.tagTitle);
             tagTitle.setText(mTag.getTitle());
         }
 
@@ -235,8 +235,8 @@ public class HairCatalogListFragment extends BaseFragment {
 
             headerMasking.setVisibility(View.VISIBLE);
 
-            categoryTitle = (TextView) rootView.findViewById(R.id.categoryTitle);
-            categorySubTitle = (TextView) rootView.findViewById(R.id.categorySubTitle);
+            categoryTitle = rootView.findViewById(R.id.categoryTitle);
+            categorySubTitle = rootView.findViewById(R.id.categorySubTitle);
 
             categoryTitle.setText(mCategory.getCategory().getTitle());
             categorySubTitle.setText(mCategory.getCategory().getTitle_Furigana());

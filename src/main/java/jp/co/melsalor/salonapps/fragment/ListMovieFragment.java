@@ -144,9 +144,9 @@ public class ListMovieFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list_movie, container, false);
-        move_no_data = (TextView) rootView.findViewById(R.id.move_no_data);
+        move_no_data = rootView.findViewById(R.id.move_no_data);
 
-        mListView = (ExpandableHeightListView) rootView.findViewById(R.id.listView);
+        mListView = rootView.findViewById(R.id.listView);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -68,10 +68,10 @@ public class MypageLoginInfoChangeFragment extends BaseFragment {
 
         // Prefills the stored ID, or "" when none is stored.
         String loginId = preferences.getString("pointLoginId", "");
-        EditText loginIdView = (EditText) view.findViewById(R.id.loginId);
+        EditText loginIdView = view.findViewById(R.id.loginId);
         loginIdView.setText(loginId);
 
-        final ImageView logoutBtn = (ImageView) view.findViewById(R.id.logoutBtn);
+        final ImageView logoutBtn = view.findViewById(R.id.logoutBtn);
         logoutBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -156,7 +156,7 @@ public class MypageLoginInfoChangeFragment extends BaseFragment {
                 mActivity.findViewById(R.id.error).setVisibility(View.GONE);
             } else {
                 mActivity.findViewById(R.id.error).setVisibility(View.VISIBLE);
-                TextView errorMessage = (TextView) mActivity.findViewById(R.id.errorMessage);
+                TextView errorMessage = mActivity.findViewById(R.id.errorMessage);
                 // レスポンスが無い場合はエラー内容を取得できない
                 if (response == null) {
                     // With no response the error area is shown, but its message text is left as it

@@ -54,14 +54,14 @@ public class NewsDetailFragment extends OnMainFragment {
         private final ImageView lineButton;
 
         public ViewHolder(View view) {
-            title = (TextView) view.findViewById(R.id.title);
-            date = (TextView) view.findViewById(R.id.updated_at);
-            contents = (TextView) view.findViewById(R.id.contents);
-            imageView = (ImageView) view.findViewById(R.id.image);
-            likeButton = (ImageView) view.findViewById(R.id.favorite);
-            facebookButton = (ImageView) view.findViewById(R.id.facebook);
-            twitterButton = (ImageView) view.findViewById(R.id.twitter);
-            lineButton = (ImageView) view.findViewById(R.id.line);
+            title = view.findViewById(R.id.title);
+            date = view.findViewById(R.id.updated_at);
+            contents = view.findViewById(R.id.contents);
+            imageView = view.findViewById(R.id.image);
+            likeButton = view.findViewById(R.id.favorite);
+            facebookButton = view.findViewById(R.id.facebook);
+            twitterButton = view.findViewById(R.id.twitter);
+            lineButton = view.findViewById(R.id.line);
         }
     }
 
@@ -89,7 +89,7 @@ public class NewsDetailFragment extends OnMainFragment {
     @Override
     public void onResume(WaitTask prev) {
         if (getMisepuriApplication().isEnableMassage()) {
-            String id = (String) getMisepuriApplication().getRemoteMessage().getData().get("id");
+            String id = getMisepuriApplication().getRemoteMessage().getData().get("id");
             getMisepuriApplication().setEnableMessage(false);
             getMisepuriApplication().setRemoteMessage(null);
             // プッシュ通知による起動の場合

@@ -148,7 +148,7 @@ public class PointFragment extends BaseFragment {
         public void end() {
             dismissProgressDialog();
             if (errMes.length() > 0) {
-                ((View) mActivity.findViewById(R.id.error)).setVisibility(View.VISIBLE);
+                mActivity.findViewById(R.id.error).setVisibility(View.VISIBLE);
                 ((TextView) mActivity.findViewById(R.id.errorComment1)).setText(errMes);
             } else if (preferences.getLong("cardNb", -1) > 0) {
                 PointDetailFragment fragment = PointDetailFragment.newInstance();
@@ -366,7 +366,7 @@ public class PointFragment extends BaseFragment {
         int height = (int)((displayMetrics.heightPixels - (mActionBarSize * 2)) * 0.96);
         view.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
-        ImageView loginBtnView = (ImageView)view.findViewById(R.id.loginBtn);
+        ImageView loginBtnView = view.findViewById(R.id.loginBtn);
 
         view.findViewById(R.id.loginBtn).setOnClickListener(
                 new View.OnClickListener() {

@@ -68,15 +68,15 @@ public class RecommendMenuDetailFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_recommend_menu_detail, container, false);
 
-		this.likeButton = (ImageView) v.findViewById(R.id.favorite);
-		this.facebookButton = (ImageView) v.findViewById(R.id.facebook);
-		this.twitterButton = (ImageView) v.findViewById(R.id.twitter);
-		this.lineButton = (ImageView) v.findViewById(R.id.line);
+		this.likeButton = v.findViewById(R.id.favorite);
+		this.facebookButton = v.findViewById(R.id.facebook);
+		this.twitterButton = v.findViewById(R.id.twitter);
+		this.lineButton = v.findViewById(R.id.line);
 		mMenu = getArguments().getParcelable("recommend_menu");
 
-		this.title = (TextView) v.findViewById(R.id.title);
-		this.contents = (TextView) v.findViewById(R.id.contents);
-		this.imageView = (ImageView) v.findViewById(R.id.image);
+		this.title = v.findViewById(R.id.title);
+		this.contents = v.findViewById(R.id.contents);
+		this.imageView = v.findViewById(R.id.image);
 
 
 		return v;

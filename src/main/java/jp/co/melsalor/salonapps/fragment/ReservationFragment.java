@@ -58,12 +58,12 @@ public class ReservationFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_reservation, container, false);
 
-		reservation_on_Linear = (LinearLayout) v.findViewById(R.id.reservation_on);
-		reservation_off_Linear = (LinearLayout) v.findViewById(R.id.reservation_off);
+		reservation_on_Linear = v.findViewById(R.id.reservation_on);
+		reservation_off_Linear = v.findViewById(R.id.reservation_off);
 
-		non_Text = (TextView) v.findViewById(R.id.non_text);
+		non_Text = v.findViewById(R.id.non_text);
 
-		mExpandableHeightListView = (ExpandableHeightListView) v.findViewById(R.id.shopList);
+		mExpandableHeightListView = v.findViewById(R.id.shopList);
 		mExpandableHeightListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

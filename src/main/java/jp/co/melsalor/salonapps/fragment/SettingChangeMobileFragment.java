@@ -55,8 +55,8 @@ public class SettingChangeMobileFragment extends BaseFragment {
 
 		View view = inflater.inflate(R.layout.fragment_setting_change_mobile,
 				container, false);
-		nowCodeView = (TextView) view.findViewById(R.id.nowCode);
-		Menber_noView = (TextView) view.findViewById(R.id.MenberNO);
+		nowCodeView = view.findViewById(R.id.nowCode);
+		Menber_noView = view.findViewById(R.id.MenberNO);
 		myClipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 		copybutton = view.findViewById(R.id.copy);
 		copybutton.setOnClickListener(new View.OnClickListener() {

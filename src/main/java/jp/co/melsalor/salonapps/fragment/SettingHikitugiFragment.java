@@ -44,8 +44,8 @@ public class SettingHikitugiFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment_setting_hikitugi,
 				container, false);
 		hikitugibutton = view.findViewById(R.id.hikitugiButton);
-		userCodeView = (EditText)view.findViewById(R.id.inputuser);
-		transferCodeView = (EditText)view.findViewById(R.id.inputCode);
+		userCodeView = view.findViewById(R.id.inputuser);
+		transferCodeView = view.findViewById(R.id.inputCode);
 		hikitugibutton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

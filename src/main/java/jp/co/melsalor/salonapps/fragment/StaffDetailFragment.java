@@ -85,18 +85,18 @@ public class StaffDetailFragment extends BaseFragment {
         // to the server is 0.
         if (mStaff != null) staffId = mStaff.getId();
 
-        imageView = (ImageView) view.findViewById(R.id.staffImage);
-        nameEn = (TextView) view.findViewById(R.id.staffNameEn);
-        nameJa = (TextView) view.findViewById(R.id.staffNameJa);
-        staffPost = (TextView) view.findViewById(R.id.staffPost);
-        staffContent = (TextView) view.findViewById(R.id.staffContent);
+        imageView = view.findViewById(R.id.staffImage);
+        nameEn = view.findViewById(R.id.staffNameEn);
+        nameJa = view.findViewById(R.id.staffNameJa);
+        staffPost = view.findViewById(R.id.staffPost);
+        staffContent = view.findViewById(R.id.staffContent);
 
         reservationButton = view.findViewById(R.id.reservation);
         instagramButton = view.findViewById(R.id.instagram);
         facebookButton = view.findViewById(R.id.facebook);
         twitterButton = view.findViewById(R.id.twitter);
         blogButton = view.findViewById(R.id.blog);
-        stylesLinear = (LinearLayout) view.findViewById(R.id.staffStyles);
+        stylesLinear = view.findViewById(R.id.staffStyles);
         return view;
     }
 
@@ -285,16 +285,16 @@ public class StaffDetailFragment extends BaseFragment {
             final ShopStaff.Style style = styles.get(i);
             switch (order) {
                 case 0:
-                    imageView = (ImageView) mLinearLayout.findViewById(R.id.image1);
+                    imageView = mLinearLayout.findViewById(R.id.image1);
                     break;
                 case 1:
-                    imageView = (ImageView) mLinearLayout.findViewById(R.id.image2);
+                    imageView = mLinearLayout.findViewById(R.id.image2);
                     break;
                 case 2:
-                    imageView = (ImageView) mLinearLayout.findViewById(R.id.image3);
+                    imageView = mLinearLayout.findViewById(R.id.image3);
                     break;
                 case 3:
-                    imageView = (ImageView) mLinearLayout.findViewById(R.id.image4);
+                    imageView = mLinearLayout.findViewById(R.id.image4);
                     break;
                 default:
                     break;

@@ -156,9 +156,9 @@ public class StampFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_stamp, container, false);
         stampEnable = view.findViewById(R.id.stampEnable);
         stampDisable = view.findViewById(R.id.stampDisable);
-        LinearLayout stampContents = (LinearLayout) view.findViewById(R.id.stampContents);
-        mCondition = (TextView) view.findViewById(R.id.stampCondition);
-        mStampLimit = (TextView) view.findViewById(R.id.stampLimit);
+        LinearLayout stampContents = view.findViewById(R.id.stampContents);
+        mCondition = view.findViewById(R.id.stampCondition);
+        mStampLimit = view.findViewById(R.id.stampLimit);
         limitBase = view.findViewById(R.id.limitBase);
 
         mStampViewController = new StampViewController(mActivity, stampContents);

@@ -105,7 +105,7 @@ public class TabCouponFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_coupon, container, false);
 
         // NestedScrollView
-        mNestedScrollView = (NestedScrollView) view.findViewById(R.id.couponNestedScrollView);
+        mNestedScrollView = view.findViewById(R.id.couponNestedScrollView);
 
         // Facebookボタン
         view.findViewById(R.id.facebookButton).setOnClickListener(new View.OnClickListener() {
@@ -135,7 +135,7 @@ public class TabCouponFragment extends BaseFragment {
         });
 
         // ViewPager
-        mViewPager = (ViewPager) view.findViewById(R.id.couponViewPager);
+        mViewPager = view.findViewById(R.id.couponViewPager);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -150,13 +150,13 @@ public class TabCouponFragment extends BaseFragment {
 
                 if (oldIndicatorPosition != -1) {
                     ImageView oldIndicator =
-                            (ImageView) indicatorLinear.findViewById(oldIndicatorPosition);
+                            indicatorLinear.findViewById(oldIndicatorPosition);
                     oldIndicator.setImageResource(R.drawable.indicator);
 
                     mAdapter.findFragmentByPosition(mViewPager, oldIndicatorPosition).closeDetail();
                 }
 
-                ImageView currentIndicator = (ImageView) indicatorLinear.findViewById(position);
+                ImageView currentIndicator = indicatorLinear.findViewById(position);
                 currentIndicator.setImageResource(R.drawable.indicator_current);
                 oldIndicatorPosition = position;
             }
@@ -168,7 +168,7 @@ public class TabCouponFragment extends BaseFragment {
         });
 
         // ViewPagerのインディケータ
-        indicatorLinear = (LinearLayout) view.findViewById(R.id.indicator);
+        indicatorLinear = view.findViewById(R.id.indicator);
 
         // クーポン有り
         couponBase = view.findViewById(R.id.couponBase);
@@ -611,7 +611,7 @@ public class TabCouponFragment extends BaseFragment {
                     oldIndicatorPosition = 0;
                     mViewPager.setCurrentItem(oldIndicatorPosition);
                 }
-                ImageView oldIndicator = (ImageView) indicatorLinear.findViewById(oldIndicatorPosition);
+                ImageView oldIndicator = indicatorLinear.findViewById(oldIndicatorPosition);
                 oldIndicator.setImageResource(R.drawable.indicator_current);
 
                 ((MainActivity) mActivity).setCouponNotification(isExistCoupon);

@@ -9,7 +9,6 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -107,22 +106,22 @@ public class TabHomeFragment extends BaseFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_home, container, false);
     Log.d("LOGLOG", "TabHome create");
-    mNestedScrollView = (NestedScrollView) view.findViewById(R.id.homeNestedScrollView);
-    mViewPager = (ViewPager) view.findViewById(R.id.viewPager);
-    mNonswipe = (NonSwipeableViewPager) view.findViewById(R.id.TopImage);
-    itemBase = (LinearLayout) view.findViewById(R.id.recommendItemBase);
-    menuBase = (LinearLayout) view.findViewById(R.id.recommendMenuBase);
-    newsBase = (LinearLayout) view.findViewById(R.id.newsBase);
-    itemListView = (ExpandableHeightListView) view.findViewById(R.id.recommendItemList);
-    menuListView = (ExpandableHeightListView) view.findViewById(R.id.recommendMenuList);
-    newsListView = (ExpandableHeightListView) view.findViewById(R.id.newsList);
-    itemMoreView = (CustomTextView) view.findViewById(R.id.recommendItemMore);
+    mNestedScrollView = view.findViewById(R.id.homeNestedScrollView);
+    mViewPager = view.findViewById(R.id.viewPager);
+    mNonswipe = view.findViewById(R.id.TopImage);
+    itemBase = view.findViewById(R.id.recommendItemBase);
+    menuBase = view.findViewById(R.id.recommendMenuBase);
+    newsBase = view.findViewById(R.id.newsBase);
+    itemListView = view.findViewById(R.id.recommendItemList);
+    menuListView = view.findViewById(R.id.recommendMenuList);
+    newsListView = view.findViewById(R.id.newsList);
+    itemMoreView = view.findViewById(R.id.recommendItemMore);
     menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Crashlytics.log("TabHomeFragment : recommendMenu " + position);
         ((MainActivity) mActivity).resetBarPosition();
-        ((MainActivity) mActivity).changeActivity("18", (Parcelable) menuList.get(position));
+        ((MainActivity) mActivity).changeActivity("18", menuList.get(position));
       }
     });
     newsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -130,7 +129,7 @@ public class TabHomeFragment extends BaseFragment {
       public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Crashlytics.log("TabHomeFragment : recommendNews " + position);
         ((MainActivity) mActivity).resetBarPosition();
-        ((MainActivity) mActivity).changeActivity("19", (Parcelable) newsList.get(position));
+        ((MainActivity) mActivity).changeActivity("19", newsList.get(position));
       }
     });
     view.findViewById(R.id.recommendItemMore)

@@ -81,7 +81,7 @@ public class TabMenuFragment extends BaseFragment {
         Log.d("LOGLOG","Menu create");
 		View view = mInflater.inflate(R.layout.fragment_menu_salon, null);
 
-		mListView = (ExpandableHeightListView) view
+		mListView = view
 				.findViewById(R.id.listView);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -101,12 +101,12 @@ public class TabMenuFragment extends BaseFragment {
 			}
 		});
 
-		mSpinner = (Spinner) view.findViewById(R.id.shopSpinner);
-		menu_no_data = (TextView) view.findViewById(R.id.menu_no_data);
+		mSpinner = view.findViewById(R.id.shopSpinner);
+		menu_no_data = view.findViewById(R.id.menu_no_data);
 
 	// shop bar;
-		shopNameMask = (View) view.findViewById(R.id.shopNameMask);
-        shopNameMask2 = (View) view.findViewById(R.id.shopNameMask2);
+		shopNameMask = view.findViewById(R.id.shopNameMask);
+        shopNameMask2 = view.findViewById(R.id.shopNameMask2);
 	    // An empty listener still makes the mask clickable, so taps on it are consumed and do not
 	    // reach the views underneath.
 	    shopNameMask.setOnClickListener(new View.OnClickListener() {

@@ -86,11 +86,11 @@ public class TabSettingFragment extends OnMainFragment implements CompoundButton
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("LOGLOG", "Setting create");
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
-        mListView = (ExpandableHeightListView)view.findViewById(R.id.listView);
+        mListView = view.findViewById(R.id.listView);
 
         birthdayBase = view.findViewById(R.id.birthdayBase);
-        birthdayView = (TextView) view.findViewById(R.id.birthday);
-        memberDelete = (RelativeLayout)view.findViewById(R.id.member_delete);
+        birthdayView = view.findViewById(R.id.birthday);
+        memberDelete = view.findViewById(R.id.member_delete);
 
         birthdayCalendar = Calendar.getInstance();
         datePickerListener = new DatePickerDialog.OnDateSetListener() {
@@ -132,13 +132,13 @@ public class TabSettingFragment extends OnMainFragment implements CompoundButton
 
         mPreferences = getSharedPreferences(mActivity);
 
-        newsSwitch = (Switch) view.findViewById(R.id.newsNotification);
+        newsSwitch = view.findViewById(R.id.newsNotification);
         // Shows the cached state until the server answers. The listener is attached after
         // setChecked, so this initial value sends nothing.
         newsSwitch.setChecked(mPreferences.getBoolean("news_notification", false));
         newsSwitch.setOnCheckedChangeListener(this);
 
-        couponSwitch = (Switch) view.findViewById(R.id.couponNotification);
+        couponSwitch = view.findViewById(R.id.couponNotification);
         couponSwitch.setChecked(mPreferences.getBoolean("coupon_notification", false));
         couponSwitch.setOnCheckedChangeListener(this);
 
@@ -300,7 +300,7 @@ public class TabSettingFragment extends OnMainFragment implements CompoundButton
 
         @Override
         public void end() {
-            LinearLayout baseLayout = (LinearLayout) mActivity.findViewById(R.id.setting_layout);
+            LinearLayout baseLayout = mActivity.findViewById(R.id.setting_layout);
 
             // With no member-info response the whole layout is hidden. The switches keep their
             // cached values.
