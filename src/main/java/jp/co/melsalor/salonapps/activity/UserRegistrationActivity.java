@@ -728,10 +728,10 @@ public class UserRegistrationActivity extends BaseActivity {
                     // 姓・名の組は両方そろった時点で1つの質問にまとめる
                     boolean need_name1 = false, need_name2 = false, need_furigana1 = false, need_furigana2 = false;
                     for (UserInfo.Field field : mInfo.getFields()) {
-                        String fieldTitle1;
+                        String fieldTitle;
 
-                        fieldTitle1 = getTitleFromFieldName(field);
-                        if (fieldTitle1 == null) {
+                        fieldTitle = getTitleFromFieldName(field);
+                        if (fieldTitle == null) {
                             continue;
                         }
 
@@ -764,7 +764,7 @@ public class UserRegistrationActivity extends BaseActivity {
 
                         Question question = new Question();
                         question.setFieldName(field.getField());
-                        question.setTitle(fieldTitle1);
+                        question.setTitle(fieldTitle);
                         // Only essential == 1 marks a row as required. Any other value makes it
                         // optional.
                         question.setNeeded(field.getEssential() == 1);

@@ -90,24 +90,24 @@ public class HairCatalogListFragment extends BaseFragment {
 
         @Override
         public void doWork() {
-            String secret = Settings.Secure.getString(mActivity.getContentResolver(),
+            String androidId = Settings.Secure.getString(mActivity.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("method", "post");
             builder.add("format", "json");
             builder.add("app_id", "" + mActivity.getResources().getString(R.string.app_id));
-            builder.add("device_id", secret);
+            builder.add("device_id", androidId);
             builder.add("tag_id", "" + mTag.getId());
 
             Log.d("request", "GET_HAIR_BY_TAG : " + builder.toString());
-            String r = HttpHelper.getData("https://catalog.example/index.php/services/hair/getTagList", builder);
-            Log.d("response", "GET_HAIR_BY_TAG : " + r);
-            if (r == null)
+            String response = HttpHelper.getData("https://catalog.example/index.php/services/hair/getTagList", builder);
+            Log.d("response", "GET_HAIR_BY_TAG : " + response);
+            if (response == null)
                 return;
 
             try {
-                JSONObject result = new JSONObject(r);
+                JSONObject result = new JSONObject(response);
                 String error_code = result.getString("error_code");
                 if ("200".equals(error_code)) {
                     Gson gson = new Gson();
@@ -298,8 +298,8 @@ public class HairCatalogListFragment extends BaseFragment {
 
             String imageUrl = "https://catalog.example/" + hair.getImage();
 
-            View baseItem2 = inflater.inflate(R.layout.item_hair_style, null, false);
-            final ImageView nonSquareContent = (ImageView) baseItem2.findViewById(R.id.nonSquareContent);
+            View baseItem = inflater.inflate(R.layout.item_hair_style, null, false);
+            final ImageView nonSquareContent = baseItem.findViewById(R.id.nonSquareContent);
 
             nonSquareContent.setVisibility(View.VISIBLE);
 
@@ -324,7 +324,7 @@ public class HairCatalogListFragment extends BaseFragment {
 
             final int position = i;
 
-            baseItem2.setOnClickListener(new View.OnClickListener() {
+            baseItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ArrayList<Integer> heirIds = new ArrayList<>();
@@ -348,13 +348,13 @@ public class HairCatalogListFragment extends BaseFragment {
 
             switch (i % 3) {
                 case 0:
-                    contentsBase1.addView(baseItem2, nonSquareContentParam);
+                    contentsBase1.addView(baseItem, nonSquareContentParam);
                     break;
                 case 1:
-                    contentsBase2.addView(baseItem2, nonSquareContentParam);
+                    contentsBase2.addView(baseItem, nonSquareContentParam);
                     break;
                 case 2:
-                    contentsBase3.addView(baseItem2, nonSquareContentParam);
+                    contentsBase3.addView(baseItem, nonSquareContentParam);
                     break;
             }
         }

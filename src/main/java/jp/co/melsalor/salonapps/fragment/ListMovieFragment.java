@@ -54,12 +54,12 @@ public class ListMovieFragment extends BaseFragment {
         public void doWork() {
             movieList = null;
             hasExeption = false;
-            String secret = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String androidId = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("method", "post");
             builder.add("format", "json");
             builder.add("app_id", "" + mActivity.getResources().getString(R.string.app_id));
-            builder.add("device_id", secret);
+            builder.add("device_id", androidId);
 
             Log.d("request", "GET_LIST_VIDEO : " + builder.toString());
             String json = HttpHelper.getData("https://catalog.example/index.php/services/video/getListVideo", builder);

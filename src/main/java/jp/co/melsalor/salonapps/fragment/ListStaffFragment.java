@@ -106,7 +106,7 @@ public class ListStaffFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Shops and staff are reloaded on every resume.
-        performLoadNews();
+        performLoadStaff();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class ListStaffFragment extends BaseFragment {
 
     /********************************************************************** CODE FOR LOADING STAFF **************/
 
-    private CallBack loadNewsCallBack = new CallBack() {
+    private CallBack loadStaffCallBack = new CallBack() {
 
         @Override
         public void start() {
@@ -231,7 +231,7 @@ public class ListStaffFragment extends BaseFragment {
         }
     };
 
-    private void performLoadNews() {
-        (new DataHelper(mActivity, loadNewsCallBack)).execute();
+    private void performLoadStaff() {
+        (new DataHelper(mActivity, loadStaffCallBack)).execute();
     }
 }

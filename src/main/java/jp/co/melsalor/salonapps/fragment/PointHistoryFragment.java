@@ -48,7 +48,7 @@ public class PointHistoryFragment extends BaseFragment {
      * Results stay in the fields between runs. end() then discards both unless both requests
      * succeeded.
      */
-    private CallBack loadShopDetailCallBack = new CallBack() {
+    private CallBack loadPointHistoryCallBack = new CallBack() {
         private PointHistorySearch pointHistorySearch;
         private PointSearch pointSearch;
 
@@ -187,7 +187,7 @@ public class PointHistoryFragment extends BaseFragment {
     }
 
     private void performPointHistorySearch() {
-        new DataHelper(mActivity, loadShopDetailCallBack).execute();
+        new DataHelper(mActivity, loadPointHistoryCallBack).execute();
     }
 
 

@@ -556,10 +556,10 @@ public class TabCouponFragment extends BaseFragment {
                             jsonArray.toString(), new TypeToken<ArrayList<Coupon>>(){}.getType());
 
                     // Beaconリスト取得
-                    JSONObject jsonObject2 = jsonArray.getJSONObject(0);
-                    JSONArray jsonArray2 = jsonObject2.getJSONArray("stamp_devices");
+                    JSONObject firstCoupon = jsonArray.getJSONObject(0);
+                    JSONArray stampDevices = firstCoupon.getJSONArray("stamp_devices");
                     listBeacons = gson.fromJson(
-                            jsonArray2.toString(), new TypeToken<ArrayList<BeaconInfo>>(){}.getType());
+                            stampDevices.toString(), new TypeToken<ArrayList<BeaconInfo>>(){}.getType());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

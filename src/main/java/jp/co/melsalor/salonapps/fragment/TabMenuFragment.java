@@ -184,9 +184,9 @@ public class TabMenuFragment extends BaseFragment {
 
 			try {
 
-				JSONObject jsonObject2 = new JSONObject(strResponse);
+				JSONObject jsonObject = new JSONObject(strResponse);
 
-				String error_code = jsonObject2.getString("error_code");
+				String error_code = jsonObject.getString("error_code");
 
 				if (error_code == null) {
 					return;
@@ -198,7 +198,7 @@ public class TabMenuFragment extends BaseFragment {
 					// end() still sees a non-null list holding only the shops read so far.
 					shopMenuList = new ArrayList<ShopMenu>();
 
-					JSONObject data = jsonObject2.getJSONObject("data");
+					JSONObject data = jsonObject.getJSONObject("data");
 					registeredShop = data.getInt("member_shop");
 
 					JSONArray menu = data.getJSONArray("menu");

@@ -116,16 +116,16 @@ public class TabSettingFragment extends OnMainFragment implements CompoundButton
                     int year = birthdayCalendar.get(Calendar.YEAR);
                     int month = birthdayCalendar.get(Calendar.MONTH);
                     int day = birthdayCalendar.get(Calendar.DAY_OF_MONTH);
-                    DatePickerDialog fragment;
+                    DatePickerDialog datePickerDialog;
 
                     // API 22 and later use MaterialDialogTheme. Older releases pass the numeric
                     // theme 4 as it stands.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                        fragment = new DatePickerDialog(mActivity, R.style.MaterialDialogTheme, datePickerListener, year, month, day);
+                        datePickerDialog = new DatePickerDialog(mActivity, R.style.MaterialDialogTheme, datePickerListener, year, month, day);
                     } else {
-                        fragment = new DatePickerDialog(mActivity, 4, datePickerListener, year, month, day);
+                        datePickerDialog = new DatePickerDialog(mActivity, 4, datePickerListener, year, month, day);
                     }
-                    fragment.show();
+                    datePickerDialog.show();
                 }
             }
         });

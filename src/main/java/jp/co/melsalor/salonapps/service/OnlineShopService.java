@@ -74,15 +74,15 @@ public class OnlineShopService {
             jsonResp = jsonResp.getJSONObject("data");
 
             // おすすめ商品のカテゴリを作成
-            OnlineShopCategory categoryName = new OnlineShopCategory(0, mActivity.getResources().getString(R.string.fragment_recommend_item_title), null, null);
+            OnlineShopCategory category = new OnlineShopCategory(0, mActivity.getResources().getString(R.string.fragment_recommend_item_title), null, null);
             JSONArray jsonItemArray = jsonResp.getJSONArray("item");
 
             // カテゴリに所属しているアイテムの個数分ループ
             for (int j = 0; j < jsonItemArray.length(); j++) {
-                categoryName.addItem(parseItem(jsonItemArray.getJSONObject(j)));
+                category.addItem(parseItem(jsonItemArray.getJSONObject(j)));
             }
             // カテゴリを一覧に追加
-            list.addCategory(categoryName);
+            list.addCategory(category);
 
             return list;
         } catch (JSONException e) {
