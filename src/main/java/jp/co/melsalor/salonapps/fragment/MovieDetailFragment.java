@@ -267,13 +267,11 @@ public class MovieDetailFragment extends BaseFragment {
 
         // Layout: a separator, the title, the detail, the URL (or an empty line), another
         // separator, then the download prompt with the app name.
-        String sb = ("\n--\n")
+        return ("\n--\n")
                 + (movie.getTitle() + '\n')
                 + (detail + '\n')
                 + (info + '\n')
                 + ("--\n詳しくはアプリをダウンロード。\nストアにて「" + getString(R.string.app_name) + "」で検索してください。");
-
-        return sb;
     }
 
     private void performSendLike() {
