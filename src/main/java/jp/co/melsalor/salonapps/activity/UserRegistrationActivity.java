@@ -419,7 +419,7 @@ public class UserRegistrationActivity extends BaseActivity {
 
                 // getInputTypeFromFieldName sends only the six names below to this branch, so one
                 // of the cases always sets the type, hint and length limit.
-                int inputType = 1;
+                int inputType = InputType.TYPE_CLASS_TEXT;
                 String hint = "";
                 InputFilter[] filterArray = new InputFilter[1];
                 switch (fieldName) {

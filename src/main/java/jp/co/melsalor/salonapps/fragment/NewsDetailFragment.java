@@ -172,7 +172,7 @@ public class NewsDetailFragment extends OnMainFragment {
                         public void onClick() {
                             String shareText = mDialog.getShareText();
                             try {
-                                mActivity.getPackageManager().getApplicationInfo("jp.naver.line.android", 128);
+                                mActivity.getPackageManager().getApplicationInfo("jp.naver.line.android", PackageManager.GET_META_DATA);
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse("line://msg/text/" + Uri.encode(shareText)));
@@ -211,7 +211,7 @@ public class NewsDetailFragment extends OnMainFragment {
                         public void onClick() {
                             String shareText = mDialog.getShareText();
                             try {
-                                mActivity.getPackageManager().getApplicationInfo("com.twitter.android", 128);
+                                mActivity.getPackageManager().getApplicationInfo("com.twitter.android", PackageManager.GET_META_DATA);
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse("twitter://post?message=" +
                                     Uri.encode(shareText)));

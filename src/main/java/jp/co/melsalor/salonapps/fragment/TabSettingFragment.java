@@ -1,6 +1,7 @@
 package jp.co.melsalor.salonapps.fragment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -118,12 +119,12 @@ public class TabSettingFragment extends OnMainFragment implements CompoundButton
                     int day = birthdayCalendar.get(Calendar.DAY_OF_MONTH);
                     DatePickerDialog datePickerDialog;
 
-                    // API 22 and later use MaterialDialogTheme. Older releases pass the numeric
-                    // theme 4 as it stands.
+                    // API 22 and later use MaterialDialogTheme. Older releases use the device's
+                    // default dark theme.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         datePickerDialog = new DatePickerDialog(mActivity, R.style.MaterialDialogTheme, datePickerListener, year, month, day);
                     } else {
-                        datePickerDialog = new DatePickerDialog(mActivity, 4, datePickerListener, year, month, day);
+                        datePickerDialog = new DatePickerDialog(mActivity, AlertDialog.THEME_DEVICE_DEFAULT_DARK, datePickerListener, year, month, day);
                     }
                     datePickerDialog.show();
                 }
